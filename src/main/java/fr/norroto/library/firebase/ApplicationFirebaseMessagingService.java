@@ -1,0 +1,94 @@
+package fr.norroto.library.firebase;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import fr.norroto.library.NotificationDisplay;
+import fr.norroto.library.R;
+
+import java.util.Map;
+
+public class ApplicationFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = "MyFirebaseMsgService";
+
+    private class Wrapper{
+        public String response;
+        public int responseCode;
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        sendRegistrationToServer(s);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Check if message contains a data payload.
+        if (remoteMessage.getData().size() > 0) {
+            scheduleJob();
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.getNotification() != null) {
+            String message = remoteMessage.getNotification().getBody();
+
+            // message is read before this check, so a null body only skips sendNotification; the
+            // notification below is still built and shown.
+            if(remoteMessage.getNotification().getBody() != null)
+                sendNotification(message);
+
+            Intent intent = new Intent(getApplicationContext(), NotificationDisplay.class);
+            intent.putExtra("google.message_id", remoteMessage.getMessageId());
+
+            // Every data entry is copied into the intent as a string extra, so NotificationDisplay
+            // receives the same keys as the payload.
+            if (remoteMessage.getData().size() > 0) {
+                Map<String, String> data = remoteMessage.getData();
+
+                for (String key : data.keySet()){
+                    intent.putExtra(key, data.get(key));
+                }
+            }
+
+            // The current time cast to int is used as the request code so each message gets its
+            // own PendingIntent instead of replacing an earlier one; the cast can wrap, but only
+            // distinctness matters here.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+            // Uses the channel id sent in the message; if that channel does not exist on the
+            // device, newer Android versions do not show the notification.
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, remoteMessage.getNotification().getChannelId())
+                            .setSmallIcon(R.drawable.ic_stat_notifications)
+                            .setContentTitle(remoteMessage.getNotification().getTitle())
+                            .setContentText(remoteMessage.getNotification().getBody())
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true)
+                            .setContentIntent(pendingIntent);
+
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // Tagging with the message id and a fixed id of 0 makes each message its own
+            // notification, while a repeated message id replaces the previous one.
+            notificationManager.notify(remoteMessage.getMessageId(), 0, notificationBuilder.build());
+        }
+    }
+
+    private void scheduleJob() {
+    }
+
+    private void handleNow() {
+    }
+
+    private void sendRegistrationToServer(String token) {
+    }
+
+    private void sendNotification(String messageBody) {
+    }
+}

@@ -79,8 +79,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
 	@Override
 	public View getView(int position, final View convertView, ViewGroup parent) {
+		View v = null;
 		if (getItemViewType(position) == VIEW_TYPE_NOTIFICATION) {
-			View v = null;
 			final Notification item_Notification = mList.get(position);
 
 			// A recycled row already carries its ViewHolder tag; only a freshly inflated row needs

@@ -1,0 +1,102 @@
+package fr.norroto.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives the app as a person would under Robolectric: from the launcher to the screen it opens. */
+public final class App {
+	private App() {
+	}
+
+	/** Starts the launcher activity that the manifest names, lets its timer run and opens the screen it starts. */
+	public static DeviceList startToDeviceList() {
+		android.content.Context l_Context = RuntimeEnvironment.getApplication();
+		Intent l_Launch = l_Context.getPackageManager().getLaunchIntentForPackage(l_Context.getPackageName());
+		Activity l_Splash = Robolectric.buildActivity(Splash.class, l_Launch).setup().get();
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		return (DeviceList) next(l_Splash);
+	}
+
+	/** Opens, as Android would, the activity that the given one started last. */
+	public static Activity next(Activity from) {
+		Intent l_Intent = shadowOf(from).getNextStartedActivity();
+		if (l_Intent == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> l_Class = (Class<? extends Activity>) Class.forName(l_Intent.getComponent().getClassName());
+			return Robolectric.buildActivity(l_Class, l_Intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper for the given time, so handlers, the display loop and the device threads move on. */
+	public static void run(long millis) {
+		long l_End = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < l_End) {
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The texts of each row of a list, header rows included, as the list's adapter shows them. */
+	public static List<String> rows(ListAdapter adapter) {
+		List<String> l_Rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			l_Rows.add(texts(adapter.getView(i, null, null)));
+		}
+		return l_Rows;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder l_Texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String l_Text = texts(((ViewGroup) view).getChildAt(i));
+				if (!l_Text.isEmpty()) {
+					l_Texts.append(l_Texts.length() > 0 ? " | " : "").append(l_Text);
+				}
+			}
+		}
+		return l_Texts.toString();
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View l_Root = activity.getWindow().getDecorView();
+		Bitmap l_Bitmap = Bitmap.createBitmap(l_Root.getWidth(), l_Root.getHeight(), Bitmap.Config.ARGB_8888);
+		l_Root.draw(new Canvas(l_Bitmap));
+		File l_File = new File("target", name + ".png");
+		try (FileOutputStream l_Out = new FileOutputStream(l_File)) {
+			l_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, l_Out);
+		}
+		return l_File;
+	}
+}

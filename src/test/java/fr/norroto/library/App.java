@@ -63,6 +63,28 @@ public final class App {
 		}
 	}
 
+	/** Runs the main looper until the condition holds, failing after the given time. */
+	public static void runUntil(String what, java.util.function.BooleanSupplier condition, long millis) {
+		long l_End = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > l_End) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			run(20);
+		}
+	}
+
+	/** Waits for the activity to start another one, and opens it. */
+	public static Activity waitForNext(Activity from, long millis) {
+		runUntil(from.getClass().getSimpleName() + " to start an activity", () -> shadowOf(from).peekNextStartedActivity() != null, millis);
+		return next(from);
+	}
+
+	/** Taps a row of a list as a person would. */
+	public static void click(android.app.ListActivity activity, int position) {
+		shadowOf(activity.getListView()).performItemClick(position);
+	}
+
 	/** The texts of each row of a list, header rows included, as the list's adapter shows them. */
 	public static List<String> rows(ListAdapter adapter) {
 		List<String> l_Rows = new ArrayList<>();

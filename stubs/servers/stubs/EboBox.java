@@ -266,12 +266,12 @@ public class EboBox {
                     pilotings.add(p);
                     pilot(p);
                 }
-                case 40 -> { // CAPTURE: a snapshot file of that camera at that date; "" = no data
+                case 40 -> { // CAPTURE: a snapshot file of that camera at that date; "" = no data (no right, nothing recorded then)
                     int id = in.readInt();
                     long date = in.readLong();
                     Camera c = cameras.get(id);
                     String name = "";
-                    if (c != null && (c.rights() & 8) != 0) {
+                    if (c != null && (c.rights() & 8) != 0 && date >= timelineStart) {
                         name = "snapshot-" + id + "-" + snapshots.incrementAndGet() + ".jpg";
                         files.put(name, render(c, SNAPSHOT_W, SNAPSHOT_H, 500, 500, 1, date, false, null, 90));
                     }

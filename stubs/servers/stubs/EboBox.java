@@ -3,7 +3,7 @@
 // main() arguments: [--port 30001] [--bind 127.0.0.1] [--login demo] [--password demo]
 //   [--camera "NAME:RIGHTS"]... [--io "NAME:TYPE:RIGHTS:VALUE"]...     (port 0 = ephemeral)
 // Cameras and IOs get ids 1, 2, ... in the order given; a name may hold ':' (the numbers are taken from the right).
-// Camera rights: 1 view, 2 calendar/VCR, 4 PTZ, 8 snapshot. IO type: 1 input, 2 analog, 8 push button, else a switch;
+// Camera rights: 1 view, 2 calendar/VCR, 4 PTZ, 8 snapshot (of a recorded image: with 2). IO type: 1 input, 2 analog, 8 push button, else a switch;
 // IO rights: 1 read, 4 write (IO_SET changes the value only for a writable output). With no --camera and no --io:
 // Entrance (11), Parking (15, PTZ), Garage (3); IOs Light (switch, rights 5, 0) and Temperature (analog input, 21.5).
 // Each camera has a timeline of one image per second from one hour before start() to now (dates are local wall-clock
@@ -266,12 +266,12 @@ public class EboBox {
                     pilotings.add(p);
                     pilot(p);
                 }
-                case 40 -> { // CAPTURE: a snapshot file of that camera at that date; "" = no data (no right, nothing recorded then)
+                case 40 -> { // CAPTURE: a snapshot file of that camera at that date; "" = no data (no export right, no recordings, nothing recorded then)
                     int id = in.readInt();
                     long date = in.readLong();
                     Camera c = cameras.get(id);
                     String name = "";
-                    if (c != null && (c.rights() & 8) != 0 && date >= timelineStart) {
+                    if (c != null && (c.rights() & 10) == 10 && date >= timelineStart) {
                         name = "snapshot-" + id + "-" + snapshots.incrementAndGet() + ".jpg";
                         files.put(name, render(c, SNAPSHOT_W, SNAPSHOT_H, 500, 500, 1, date, false, null, 90));
                     }

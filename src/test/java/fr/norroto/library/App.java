@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,12 +31,31 @@ public final class App {
 	public static DeviceList startToDeviceList() {
 		android.content.Context l_Context = RuntimeEnvironment.getApplication();
 		Intent l_Launch = l_Context.getPackageManager().getLaunchIntentForPackage(l_Context.getPackageName());
-		Activity l_Splash = Robolectric.buildActivity(Splash.class, l_Launch).setup().get();
+		s_Screens.clear();
+		Activity l_Splash = open(Splash.class, l_Launch);
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 		return (DeviceList) next(l_Splash);
 	}
 
-	/** Opens, as Android would, the activity that the given one started last. */
+	/** The screens opened, the top one last: each one pauses the one below it. */
+	private static final List<ActivityController<? extends Activity>> s_Screens = new ArrayList<>();
+
+	private static Activity open(Class<? extends Activity> screen, Intent intent) {
+		if (!s_Screens.isEmpty()) {
+			s_Screens.get(s_Screens.size() - 1).pause();
+		}
+		ActivityController<? extends Activity> l_Controller = Robolectric.buildActivity(screen, intent).setup();
+		s_Screens.add(l_Controller);
+		return l_Controller.get();
+	}
+
+	/** Closes the top screen, as its finish() or the back key does, and resumes the one below. */
+	public static void back() {
+		s_Screens.remove(s_Screens.size() - 1).pause().stop().destroy();
+		s_Screens.get(s_Screens.size() - 1).resume();
+	}
+
+	/** Opens, as Android would, the activity that the given one started last, pausing the given one. */
 	public static Activity next(Activity from) {
 		Intent l_Intent = shadowOf(from).getNextStartedActivity();
 		if (l_Intent == null) {
@@ -44,7 +64,7 @@ public final class App {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> l_Class = (Class<? extends Activity>) Class.forName(l_Intent.getComponent().getClassName());
-			return Robolectric.buildActivity(l_Class, l_Intent).setup().get();
+			return open(l_Class, l_Intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -1,32 +1,38 @@
 package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.ListView;
+import android.provider.MediaStore;
 import android.widget.Switch;
+import android.widget.TimePicker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import fr.norroto.library.device.Camera;
 import stubs.EboBox;
@@ -89,12 +95,7 @@ public class BoxTest {
 		return ((Application) activity.getApplication()).getM_p_Camera();
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
 	private static void slide(Activity display, float x1, float y1, float x2, float y2) {
-		View l_View = display.getWindow().getDecorView();
 		MotionEvent l_Down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0);
 		display.onTouchEvent(l_Down);
 		for (int i = 1; i <= 5; i++) {
@@ -153,7 +154,6 @@ public class BoxTest {
 
 	/** The thumbnails of the multiview's current page that show an image. */
 	private static int shownThumbnails(Multiview multiview) {
-		HorizontalScrollView l_Scroll = multiview.findViewById(R.id.multiview_horizontal_scroll);
 		int l_Page = ((PageControlView) multiview.findViewById(R.id.multiview_page_control)).getM_CurrentPage() + 1;
 		ThumbnailPage l_ThumbnailPage = (ThumbnailPage) ((android.view.ViewGroup) multiview.findViewById(R.id.multiview_content_scroll)).getChildAt(l_Page);
 		int l_Shown = 0;
@@ -190,7 +190,7 @@ public class BoxTest {
 		EboBox l_Second = box(30002, "demo", cameras("Yard", 2));
 		DeviceList l_DeviceList = App.startToDeviceList();
 		((Application) l_DeviceList.getApplication()).getM_DbModel().createDeviceForTable(DeviceList.EBOO_SERVER_SECTION, null, 0, null, null, 0,
-				"second", "127.0.0.1", "30002", "", "", "demo", "demo", 0, null);
+				"second", "localhost", "30002", "", "", "demo", "demo", 0, "");
 		App.click(l_DeviceList, 1);
 		Multiview l_Multiview = (Multiview) App.waitForNext(l_DeviceList, 20000);
 		App.runUntil("the first page", () -> shownThumbnails(l_Multiview) == 6, 20000);
@@ -256,5 +256,117 @@ public class BoxTest {
 		l_Display.onConfigurationChanged(l_Landscape);
 		App.runUntil("images of the turned size", () -> m_Boxes.get(0).getLastImageRequest(1).width() == l_Before.height(), 10000);
 		assertEquals(l_Before.width(), m_Boxes.get(0).getLastImageRequest(1).height());
+	}
+
+	@Test
+	public void dateChosenInTheCalendarBringsImagesFromThatDate() {
+		Display l_Display = openDisplay("Entrance");
+		l_Display.findViewById(R.id.display_calendar_tab).performClick();
+		Intent l_Request = shadowOf(l_Display).peekNextStartedActivity();
+		DateTimePicker l_Picker = (DateTimePicker) App.next(l_Display);
+		// Half an hour before the image shown, in the wall-clock time that the pickers show.
+		Calendar l_Date = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
+		l_Date.setTimeInMillis(camera(l_Display).getM_Date() - 1800_000);
+		TimePicker l_Time = l_Picker.findViewById(R.id.dateTimePickerTime);
+		l_Time.setHour(l_Date.get(Calendar.HOUR_OF_DAY));
+		l_Time.setMinute(l_Date.get(Calendar.MINUTE));
+		l_Picker.findViewById(R.id.dateTimePickerButtonOk).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(l_Picker).getResultCode());
+		shadowOf(l_Display).receiveResult(l_Request, Activity.RESULT_OK, shadowOf(l_Picker).getResultIntent());
+		App.back();
+		App.runUntil("an image of that date", () -> {
+			EboBox.ImageRequest l_Last = m_Boxes.get(0).getLastImageRequest(1);
+			return !l_Last.realTime() && Math.abs(l_Last.date() - l_Date.getTimeInMillis()) < 60_000;
+		}, 10000);
+		assertEquals(5, m_Boxes.get(0).getLastImageRequest(1).mode());
+	}
+
+	/** Taps the given slot of the seven of the VCR bar, at the bottom of the screen. */
+	private static void tapVCR(Display display, int slot) {
+		GraphicView l_Graphic = display.findViewById(R.id.display_touch_view);
+		float l_X = l_Graphic.getWidth() * (slot + 0.5f) / 7;
+		float l_Y = l_Graphic.getHeight() - 5;
+		long l_Time = android.os.SystemClock.uptimeMillis();
+		display.onTouchEvent(MotionEvent.obtain(l_Time, l_Time, MotionEvent.ACTION_DOWN, l_X, l_Y, 0));
+		display.onTouchEvent(MotionEvent.obtain(l_Time, l_Time + 20, MotionEvent.ACTION_UP, l_X, l_Y, 0));
+		App.run(600);
+	}
+
+	private static void awaitMode(EboBox box, int mode) {
+		App.runUntil("GET_IMAGE mode " + mode, () -> box.getLastImageRequest(2).mode() == mode, 10000);
+	}
+
+	@Test
+	public void vcrPlaysPausesAndMovesByImageAndEvent() {
+		EboBox l_Box = m_Boxes.get(0);
+		Display l_Display = openDisplay("Parking");
+		l_Display.findViewById(R.id.display_vcr_tab).performClick();
+		App.runUntil("the event matrix", () -> l_Box.getLastEventMatrix() != null, 10000);
+		tapVCR(l_Display, 6);
+		awaitMode(l_Box, 3);
+		tapVCR(l_Display, 0);
+		awaitMode(l_Box, 4);
+		tapVCR(l_Display, 2);
+		awaitMode(l_Box, 2);
+		tapVCR(l_Display, 4);
+		awaitMode(l_Box, 1);
+		// The middle button pauses what the last button started, then plays.
+		tapVCR(l_Display, 3);
+		long l_From = l_Box.getLastImageRequest(2).date();
+		tapVCR(l_Display, 3);
+		App.runUntil("images played", () -> l_Box.getLastImageRequest(2).mode() == 5 && l_Box.getLastImageRequest(2).date() > l_From + 1000, 10000);
+		tapVCR(l_Display, 3);
+		EboBox.ImageRequest l_Paused = l_Box.getLastImageRequest(2);
+		App.run(1500);
+		assertEquals(l_Paused, l_Box.getLastImageRequest(2));
+	}
+
+	@Test
+	public void photoIsSavedToTheGallery() {
+		Display l_Display = openDisplay("Entrance");
+		shadowOf(l_Display.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(l_Display).clickMenuItem(Display.ADD_PHOTO);
+		App.runUntil("an image in the gallery", () -> shadowOf(l_Display.getContentResolver()).getInsertStatements().stream()
+				.anyMatch(i -> i.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())), 10000);
+		assertNotNull(m_Boxes.get(0).getSnapshot("snapshot-1-1.jpg"));
+	}
+
+	@Test
+	public void photoOfACameraThatRecordsNothingIsNotShot() throws Exception {
+		m_Boxes.get(0).stop();
+		m_Boxes.clear();
+		box(30001, "demo", List.of(new EboBox.Camera(1, "Porch", 9, false)));
+		Display l_Display = openDisplay("Porch");
+		shadowOf(l_Display.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(l_Display).clickMenuItem(Display.ADD_PHOTO);
+		App.runUntil("the photo-not-shot dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+		assertEquals(l_Display.getString(R.string.photo_not_shot), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Taps the demo row against the box as it stands, and gives the title of the dialog that the failure shows. */
+	private static String failure() {
+		DeviceList l_DeviceList = App.startToDeviceList();
+		App.click(l_DeviceList, 1);
+		App.runUntil("a failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000);
+		AlertDialog l_Dialog = ShadowAlertDialog.getLatestAlertDialog();
+		l_Dialog.dismiss();
+		assertNull(shadowOf(l_DeviceList).peekNextStartedActivity());
+		return shadowOf(l_Dialog).getTitle().toString();
+	}
+
+	@Test
+	public void failedConnectionsShowTheirDialogs() throws Exception {
+		android.content.Context l_Context = org.robolectric.RuntimeEnvironment.getApplication();
+		m_Boxes.get(0).stop();
+		m_Boxes.clear();
+		box(30001, "other", EboBox.defaultCameras());
+		assertEquals(l_Context.getString(R.string.access_denied), failure());
+		m_Boxes.get(0).stop();
+		box(30001, "demo", List.of(new EboBox.Camera(1, "Dark", 0, false)));
+		assertEquals(l_Context.getString(R.string.no_camera), failure());
+		m_Boxes.get(1).stop();
+		assertEquals(l_Context.getString(R.string.server_unreachable), failure());
 	}
 }

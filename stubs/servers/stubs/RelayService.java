@@ -1,8 +1,8 @@
 // Stand-in for the relay (tunnel lookup) web service, for local runs and tests.
 // main() arguments: [--port 443] [--bind 127.0.0.2] [--keystore stubs/servers/stubs/keystore.p12]
-//   --login LOGIN --password PASSWORD [--code CODE=HOST:PORT | --code CODE=STATUS]...  (STATUS: 401, 402, 404 or 204)
-// HTTPS GET /connect/tunnel/<product code> with Basic auth: wrong auth 401, unknown code 404, a forced status as given,
-// a box 200 with [{"protocol":"mobile","ssh_server_host":HOST,"remote_port":"PORT"}].
+//   --login LOGIN --password PASSWORD [--code CODE=HOST:PORT | --code CODE=offline | --code CODE=expired]...
+// HTTPS GET /connect/tunnel/<product code> with Basic auth: wrong auth 401, unknown code 404, expired subscription 402,
+// box without an open tunnel 204, else 200 with [{"protocol":"mobile","ssh_server_host":HOST,"remote_port":"PORT"}].
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,8 @@ public class RelayService {
 
     private final String bind, keystore, login, password;
     private final int requestedPort;
-    private final Map<String, Object> codes = new ConcurrentHashMap<>(); // code -> "host:port" or Integer status
+    private final Map<String, String> codes = new ConcurrentHashMap<>(); // code -> "host:port", or "" while its box is offline
+    private final Set<String> expired = ConcurrentHashMap.newKeySet();
     private final List<String> lookups = new CopyOnWriteArrayList<>();
     private HttpsServer server;
     private ExecutorService executor;
@@ -48,8 +50,11 @@ public class RelayService {
     /** The product code leads to a box reachable at host:port (sent as ssh_server_host and remote_port). */
     public RelayService addTunnel(String code, String host, int port) { codes.put(code, host + ":" + port); return this; }
 
-    /** The product code gets this status (401, 402, 404, 204...) instead of a tunnel. */
-    public RelayService addStatus(String code, int status) { codes.put(code, status); return this; }
+    /** The product code is known but its box has no tunnel open. */
+    public RelayService addOffline(String code) { codes.put(code, ""); return this; }
+
+    /** The product code is known but its relay subscription has ended. */
+    public RelayService addExpired(String code) { codes.put(code, ""); expired.add(code); return this; }
 
     public synchronized void start() throws IOException, GeneralSecurityException {
         server = HttpsServer.create(new InetSocketAddress(bind, requestedPort), 0);
@@ -81,10 +86,10 @@ public class RelayService {
                 ex.sendResponseHeaders(401, -1);
                 return;
             }
-            Object target = codes.get(code);
-            if (target == null) { ex.sendResponseHeaders(404, -1); return; }
-            if (target instanceof Integer status) { ex.sendResponseHeaders(status, -1); return; }
-            String hostPort = (String) target;
+            String hostPort = codes.get(code);
+            if (hostPort == null) { ex.sendResponseHeaders(404, -1); return; }
+            if (expired.contains(code)) { ex.sendResponseHeaders(402, -1); return; }
+            if (hostPort.isEmpty()) { ex.sendResponseHeaders(204, -1); return; }
             int colon = hostPort.lastIndexOf(':');
             byte[] body = ("[{\"protocol\":\"mobile\",\"ssh_server_host\":\"" + hostPort.substring(0, colon)
                     + "\",\"remote_port\":\"" + hostPort.substring(colon + 1) + "\"}]").getBytes(StandardCharsets.UTF_8);
@@ -134,7 +139,8 @@ public class RelayService {
         RelayService relay = new RelayService(bind, port, keystore, login, password);
         for (String[] c : codes) {
             int colon = c[1].lastIndexOf(':');
-            if (colon < 0) relay.addStatus(c[0], Integer.parseInt(c[1]));
+            if (c[1].equals("offline")) relay.addOffline(c[0]);
+            else if (c[1].equals("expired")) relay.addExpired(c[0]);
             else relay.addTunnel(c[0], c[1].substring(0, colon), Integer.parseInt(c[1].substring(colon + 1)));
         }
         relay.start();

@@ -344,8 +344,9 @@ public class DatabaseAdapter {
         db.execSQL(CREATE_NOTIFICATION_TABLE);
         db.execSQL(CREATE_NOTIFICATION_INDEX_ID_SERVER);
       }
-      // The notification columns type and body belong to version 8.
-      if(oldVersion < 8) {
+      // The notification columns type and body belong to version 8. The version-7 step above
+      // creates the table with them, so only a version-7 table lacks them.
+      if(oldVersion == 7) {
           db.execSQL("ALTER TABLE " + NOTIFICATION_TABLE + " ADD COLUMN " + KEY_TYPE + " text not null default ''");
           db.execSQL("ALTER TABLE " + NOTIFICATION_TABLE + " ADD COLUMN " + KEY_BODY + " text not null default ''");
       }

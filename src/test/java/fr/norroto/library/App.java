@@ -31,7 +31,7 @@ public final class App {
 	public static DeviceList startToDeviceList() {
 		android.content.Context l_Context = RuntimeEnvironment.getApplication();
 		Intent l_Launch = l_Context.getPackageManager().getLaunchIntentForPackage(l_Context.getPackageName());
-		s_Screens.clear();
+		closeAll();
 		Activity l_Splash = open(Splash.class, l_Launch);
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 		return (DeviceList) next(l_Splash);
@@ -53,6 +53,40 @@ public final class App {
 	public static void back() {
 		s_Screens.remove(s_Screens.size() - 1).pause().stop().destroy();
 		s_Screens.get(s_Screens.size() - 1).resume();
+	}
+
+	/** Whether home() has paused and stopped the top screen. */
+	private static boolean s_Background;
+
+	/** Sends the app to the background, as the home key does: the top screen pauses and stops. */
+	public static void home() {
+		s_Screens.get(s_Screens.size() - 1).pause().stop();
+		s_Background = true;
+	}
+
+	/** Ends the run of a test: its screens close and the app lets its device go. */
+	public static void stop() {
+		closeAll();
+		((Application) RuntimeEnvironment.getApplication()).kill();
+	}
+
+	/** The application of the test that opened s_Screens: each test has its own. */
+	private static android.app.Application s_Application;
+
+	/** Closes the screens of an earlier start of this test, the top one first. */
+	private static void closeAll() {
+		for (int i = s_Application == RuntimeEnvironment.getApplication() ? s_Screens.size() - 1 : -1; i >= 0; i--) {
+			if (i == s_Screens.size() - 1 && !s_Background) {
+				s_Screens.get(i).pause();
+			}
+			if (i < s_Screens.size() - 1 || !s_Background) {
+				s_Screens.get(i).stop();
+			}
+			s_Screens.get(i).destroy();
+		}
+		s_Screens.clear();
+		s_Background = false;
+		s_Application = RuntimeEnvironment.getApplication();
 	}
 
 	/** Opens, as Android would, the activity that the given one started last, pausing the given one. */

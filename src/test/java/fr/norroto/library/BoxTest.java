@@ -45,7 +45,18 @@ public class BoxTest {
 
 	private EboBox box(int port, String password, List<EboBox.Camera> cameras) throws Exception {
 		EboBox l_Box = new EboBox(port, "demo", password, cameras, EboBox.defaultIOs());
-		l_Box.start();
+		// The port of a box stopped a moment ago may take a little while to be free.
+		for (int i = 0; ; i++) {
+			try {
+				l_Box.start();
+				break;
+			} catch (java.net.BindException e) {
+				if (i == 20) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		m_Boxes.add(l_Box);
 		return l_Box;
 	}
@@ -57,13 +68,14 @@ public class BoxTest {
 
 	@After
 	public void stopBoxes() {
+		App.stop();
 		for (EboBox l_Box : m_Boxes) {
 			l_Box.stop();
 		}
 	}
 
 	/** Taps the demo row with the multiview setting given and opens the screen that the connection leads to. */
-	private static Activity connect(boolean multiview) {
+	static Activity connect(boolean multiview) {
 		DeviceList l_DeviceList = App.startToDeviceList();
 		((Application) l_DeviceList.getApplication()).setM_SettingMultiview(multiview);
 		App.click(l_DeviceList, 1);
@@ -81,7 +93,7 @@ public class BoxTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static Display openDisplay(String camera) {
+	static Display openDisplay(String camera) {
 		CameraList l_CameraList = (CameraList) connect(false);
 		List<String> l_Rows = App.rows(l_CameraList.getListAdapter());
 		App.click(l_CameraList, l_Rows.indexOf(camera));
@@ -105,7 +117,7 @@ public class BoxTest {
 	}
 
 	/** Two fingers spread apart from the centre of the screen. */
-	private static void pinch(Activity display) {
+	static void pinch(Activity display) {
 		MotionEvent.PointerProperties[] l_Properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		l_Properties[0].id = 0;
 		l_Properties[1].id = 1;

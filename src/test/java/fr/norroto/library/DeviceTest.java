@@ -37,6 +37,7 @@ public class DeviceTest {
 
 	@After
 	public void stopServers() {
+		App.stop();
 		if (m_Relay != null) m_Relay.stop();
 		if (m_Box != null) m_Box.stop();
 	}

@@ -171,6 +171,8 @@ public class Editing extends Activity {
 			Camera.MANUFACTURER_ID l_Manufacturer = (Camera.MANUFACTURER_ID) m_Binding.editingSpinnerManufacturer.getSelectedItem();
 			l_Result.putString("manufacturer", l_Manufacturer.name());
 			l_Result.putInt("manufacturer_id", l_Manufacturer.ordinal());
+			l_Result.putString("ref", m_Extras.getString("ref", ""));
+			l_Result.putString("type", m_Extras.getString("type", ""));
 			l_Result.putInt("ptz", m_Binding.editingCheckBoxPTZ.isChecked() ? 1 : 0);
 		}
 		setResult(RESULT_SAVE, new Intent().putExtras(l_Result));

@@ -157,6 +157,8 @@ public class Application extends android.app.Application {
 		l_Camera.setM_Password(password);
 		l_Camera.setM_ManufacturerID(Camera.MANUFACTURER_ID.values()[manufacturerId]);
 		l_Camera.setPilotable(ptz == 1);
+		// No box hands rights to an IP camera: its images may be saved as photos.
+		l_Camera.setExportable(true);
 		l_Camera.setM_Quality((short) m_DbModel.readIntSetting(DatabaseAdapter.SETTINGS_QUALITY));
 		m_p_Camera = l_Camera;
 		m_p_Device = new CameraLive(l_Camera);

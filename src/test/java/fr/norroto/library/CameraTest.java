@@ -1,0 +1,185 @@
+package fr.norroto.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+
+import fr.norroto.library.databinding.EditingBinding;
+import fr.norroto.library.device.Camera;
+import stubs.IpCamera;
+
+/** The IP camera jobs, from the device list, against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CameraTest {
+	private IpCamera m_Camera;
+
+	@Before
+	public void startCamera() throws Exception {
+		m_Camera = new IpCamera(0, "admin", "secret");
+		m_Camera.start();
+	}
+
+	@After
+	public void stopCamera() {
+		m_Camera.stop();
+	}
+
+	/** Saves a camera row, starts from the launcher and taps that row. */
+	private Activity tapCamera(Camera.MANUFACTURER_ID manufacturer, int ptz, int port) {
+		((Application) RuntimeEnvironment.getApplication()).getM_DbModel().createDeviceForTable(DeviceList.CAMERA_LIVE_SECTION,
+				manufacturer.name(), manufacturer.ordinal(), "", "", ptz, "Porch", "localhost", String.valueOf(port), null, null,
+				"admin", "secret", 0, null);
+		DeviceList l_DeviceList = App.startToDeviceList();
+		App.click(l_DeviceList, App.rows(l_DeviceList.getListAdapter()).indexOf("Porch"));
+		return l_DeviceList;
+	}
+
+	private Display openDisplay(Camera.MANUFACTURER_ID manufacturer, int ptz) {
+		Display l_Display = (Display) App.waitForNext(tapCamera(manufacturer, ptz, m_Camera.getPort()), 20000);
+		App.runUntil("a first image", () -> image(l_Display) != null, 20000);
+		return l_Display;
+	}
+
+	private static Bitmap image(Activity activity) {
+		return activity.findViewById(R.id.display_progress_bar).getVisibility() == View.VISIBLE ? null
+				: ((Application) activity.getApplication()).getM_p_Camera().getM_ImageBitmap();
+	}
+
+	private void assertFramesChange(Display display) {
+		Bitmap l_First = image(display);
+		int l_Sent = m_Camera.getFramesSent();
+		App.runUntil("a newer image", () -> image(display) != l_First && m_Camera.getFramesSent() > l_Sent + 2, 10000);
+		assertTrue(m_Camera.getLastAuthorization().startsWith("Basic "));
+	}
+
+	/** Chooses an item of the activity's options menu. */
+	private static void menu(Activity activity, int item) {
+		RoboMenu l_Menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(l_Menu);
+		assertNotNull(l_Menu.findItem(item));
+		activity.onMenuItemSelected(0, l_Menu.findItem(item));
+	}
+
+	@Test
+	public void cameraAddedThroughEditingShowsWithItsPtzIcon() {
+		DeviceList l_DeviceList = App.startToDeviceList();
+		menu(l_DeviceList, DeviceList.ADD_CAMERA);
+		Editing l_Editing = (Editing) App.next(l_DeviceList);
+		EditingBinding l_Binding = EditingBinding.bind(l_Editing.findViewById(R.id.editingLinearLayoutParent));
+		l_Binding.editingFieldName.setText("Porch");
+		l_Binding.editingSpinnerManufacturer.setSelection(Camera.MANUFACTURER_ID.AXIS.ordinal());
+		l_Binding.editingCheckBoxPTZ.performClick();
+		l_Binding.editingFieldIPAddress.setText("localhost");
+		l_Binding.editingFieldPort.setText(String.valueOf(m_Camera.getPort()));
+		l_Binding.editingFieldLogin.setText("admin");
+		l_Binding.editingFieldPassword.setText("secret");
+		l_Binding.editingButtonSave.performClick();
+		assertTrue(l_Editing.isFinishing());
+		shadowOf(l_DeviceList).receiveResult(l_Editing.getIntent(),
+				shadowOf(l_Editing).getResultCode(), shadowOf(l_Editing).getResultIntent());
+		assertEquals(l_DeviceList.getString(R.string.camera) + "|Porch",
+				String.join("|", App.rows(l_DeviceList.getListAdapter()).subList(2, 4)));
+		ListView l_List = l_DeviceList.getListView();
+		ImageView l_Icon = l_List.getAdapter().getView(3, null, l_List).findViewById(R.id.list_item_image);
+		Drawable l_Ptz = l_DeviceList.getDrawable(R.drawable.camera_ptz);
+		assertEquals(l_Ptz.getConstantState(), l_Icon.getDrawable().getConstantState());
+	}
+
+	@Test
+	public void jpegCameraShowsChangingFrames() {
+		assertFramesChange(openDisplay(Camera.MANUFACTURER_ID.SONY, 0));
+	}
+
+	@Test
+	public void mjpegCameraShowsChangingFrames() {
+		assertFramesChange(openDisplay(Camera.MANUFACTURER_ID.AXIS, 0));
+	}
+
+	@Test
+	public void cameraWithNothingListeningShowsCameraUnreachable() {
+		int l_Port = m_Camera.getPort();
+		m_Camera.stop();
+		String l_Title = tapCamera(Camera.MANUFACTURER_ID.AXIS, 0, l_Port).getString(R.string.camera_unreachable);
+		App.runUntil("the camera unreachable dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& l_Title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000);
+	}
+
+	private static void slide(Activity display, float x1, float y1, float x2, float y2) {
+		display.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 5; i++) {
+			display.onTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+		}
+		display.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** Two fingers spread apart from the centre of the screen. */
+	private static void pinch(Activity display) {
+		MotionEvent.PointerProperties[] l_Properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		l_Properties[1].id = 1;
+		MotionEvent.PointerCoords[] l_Coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		l_Coords[0].x = 180;
+		l_Coords[1].x = 180;
+		float[][] l_Steps = {{150, 200}, {100, 250}, {50, 300}};
+		int[] l_Actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP};
+		for (int i = 0; i < l_Actions.length; i++) {
+			float[] l_Step = l_Steps[Math.max(0, Math.min(2, i - 2))];
+			l_Coords[0].y = l_Step[0];
+			l_Coords[1].y = l_Step[1];
+			int l_Pointers = (i == 0 || i == l_Actions.length - 1) ? 1 : 2;
+			display.onTouchEvent(MotionEvent.obtain(0, 10 * i, l_Actions[i], l_Pointers, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
+	@Test
+	public void slideAndPinchPilotAnAxisPtzCamera() {
+		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.AXIS, 1);
+		slide(l_Display, 100, 300, 250, 300);
+		App.runUntil("a center command", () -> m_Camera.getPtzCommands().stream().anyMatch(c -> c.startsWith("center=")), 10000);
+		pinch(l_Display);
+		App.runUntil("an areazoom command", () -> m_Camera.getPtzCommands().stream().anyMatch(c -> c.startsWith("areazoom=")), 10000);
+		assertTrue(m_Camera.getPtzCommands().get(0).startsWith("center="));
+	}
+
+	@Test
+	public void photoFromTheMenuIsSavedToTheGallery() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ByteArrayOutputStream l_Gallery = new ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), l_Gallery);
+		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.SONY, 0);
+		menu(l_Display, Display.ADD_PHOTO);
+		App.runUntil("a JPEG in the gallery", () -> l_Gallery.size() > 0, 10000);
+		assertEquals((byte) 0xD8, l_Gallery.toByteArray()[1]);
+		App.run(200);
+		// No dialog since the device list's "connecting" one (no "photo not shot").
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+	}
+}

@@ -22,5 +22,5 @@ for aar in "$target"/aars/*.aar; do
 done
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" --auto-add-overlay --custom-package fr.norroto.library \
-  --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:androidx.lifecycle.viewmodel:androidx.savedstate \
+  --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:androidx.lifecycle.viewmodel:androidx.savedstate:com.davemorrissey.labs.subscaleview \
   -F "$target/resources.ap_"

@@ -31,9 +31,12 @@ public class DigestAuthentication {
 
   /** The first digest challenge of the response, or none (canRespond() is then false). */
   public static DigestAuthentication fromResponse(HttpURLConnection connection) {
-    List<String> l_Headers = connection.getHeaderFields().get("WWW-Authenticate");
-    if (l_Headers != null) {
-      for (String l_Header : l_Headers) {
+    // Header names are case-insensitive (a server may send "Www-authenticate").
+    for (Map.Entry<String, List<String>> l_Entry : connection.getHeaderFields().entrySet()) {
+      if (!"WWW-Authenticate".equalsIgnoreCase(l_Entry.getKey())) {
+        continue;
+      }
+      for (String l_Header : l_Entry.getValue()) {
         if (l_Header.regionMatches(true, 0, "Digest ", 0, 7)) {
           Map<String, String> l_Params = new HashMap<>();
           Matcher l_Matcher = PARAM.matcher(l_Header.substring(7));

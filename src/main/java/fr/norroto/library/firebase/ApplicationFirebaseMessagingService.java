@@ -10,6 +10,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import fr.norroto.library.Application;
+import fr.norroto.library.DatabaseAdapter;
 import fr.norroto.library.NotificationDisplay;
 import fr.norroto.library.R;
 
@@ -87,6 +89,8 @@ public class ApplicationFirebaseMessagingService extends FirebaseMessagingServic
     }
 
     private void sendRegistrationToServer(String token) {
+        // NotificationAccount reads the token from this settings row when it registers the number.
+        ((Application) getApplication()).getM_DbModel().updateStringSetting(DatabaseAdapter.SETTINGS_PUSH_NOTIFICATION_FCM_TOKEN, token);
     }
 
     private void sendNotification(String messageBody) {

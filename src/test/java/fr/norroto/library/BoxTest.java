@@ -107,7 +107,7 @@ public class BoxTest {
 		return ((Application) activity.getApplication()).getM_p_Camera();
 	}
 
-	private static void slide(Activity display, float x1, float y1, float x2, float y2) {
+	static void slide(Activity display, float x1, float y1, float x2, float y2) {
 		MotionEvent l_Down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0);
 		display.onTouchEvent(l_Down);
 		for (int i = 1; i <= 5; i++) {

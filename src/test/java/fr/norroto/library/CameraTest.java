@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,6 +46,7 @@ public class CameraTest {
 
 	@After
 	public void stopCamera() {
+		App.stop();
 		m_Camera.stop();
 	}
 
@@ -130,40 +130,12 @@ public class CameraTest {
 				&& l_Title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000);
 	}
 
-	private static void slide(Activity display, float x1, float y1, float x2, float y2) {
-		display.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		for (int i = 1; i <= 5; i++) {
-			display.onTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-		}
-		display.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x2, y2, 0));
-	}
-
-	/** Two fingers spread apart from the centre of the screen. */
-	private static void pinch(Activity display) {
-		MotionEvent.PointerProperties[] l_Properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		l_Properties[1].id = 1;
-		MotionEvent.PointerCoords[] l_Coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		l_Coords[0].x = 180;
-		l_Coords[1].x = 180;
-		float[][] l_Steps = {{150, 200}, {100, 250}, {50, 300}};
-		int[] l_Actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP};
-		for (int i = 0; i < l_Actions.length; i++) {
-			float[] l_Step = l_Steps[Math.max(0, Math.min(2, i - 2))];
-			l_Coords[0].y = l_Step[0];
-			l_Coords[1].y = l_Step[1];
-			int l_Pointers = (i == 0 || i == l_Actions.length - 1) ? 1 : 2;
-			display.onTouchEvent(MotionEvent.obtain(0, 10 * i, l_Actions[i], l_Pointers, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
-	}
-
 	@Test
 	public void slideAndPinchPilotAnAxisPtzCamera() {
 		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.AXIS, 1);
-		slide(l_Display, 100, 300, 250, 300);
+		BoxTest.slide(l_Display, 100, 300, 250, 300);
 		App.runUntil("a center command", () -> m_Camera.getPtzCommands().stream().anyMatch(c -> c.startsWith("center=")), 10000);
-		pinch(l_Display);
+		BoxTest.pinch(l_Display);
 		App.runUntil("an areazoom command", () -> m_Camera.getPtzCommands().stream().anyMatch(c -> c.startsWith("areazoom=")), 10000);
 		assertTrue(m_Camera.getPtzCommands().get(0).startsWith("center="));
 	}

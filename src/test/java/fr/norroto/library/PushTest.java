@@ -61,6 +61,7 @@ public class PushTest {
 
 	@After
 	public void stopStandIns() {
+		App.stop();
 		m_Notify.stop();
 		m_Media.stop();
 	}

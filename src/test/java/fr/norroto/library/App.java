@@ -3,9 +3,11 @@ package fr.norroto.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -162,6 +165,18 @@ public final class App {
 			}
 		}
 		return l_Texts.toString();
+	}
+
+	/**
+	 * Grants the photo permission and gives what the app writes as the gallery's first image:
+	 * Robolectric's content resolver has no media store to write it to.
+	 */
+	public static ByteArrayOutputStream gallery() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ByteArrayOutputStream l_Gallery = new ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), l_Gallery);
+		return l_Gallery;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.provider.MediaStore;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
@@ -336,11 +335,14 @@ public class BoxTest {
 	@Test
 	public void photoIsSavedToTheGallery() {
 		Display l_Display = openDisplay("Entrance");
-		shadowOf(l_Display.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		java.io.ByteArrayOutputStream l_Gallery = App.gallery();
 		shadowOf(l_Display).clickMenuItem(Display.ADD_PHOTO);
-		App.runUntil("an image in the gallery", () -> shadowOf(l_Display.getContentResolver()).getInsertStatements().stream()
-				.anyMatch(i -> i.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())), 10000);
+		App.runUntil("an image in the gallery", () -> l_Gallery.size() > 0, 10000);
+		assertEquals((byte) 0xD8, l_Gallery.toByteArray()[1]);
 		assertNotNull(m_Boxes.get(0).getSnapshot("snapshot-1-1.jpg"));
+		App.run(200);
+		// No dialog since the device list's "connecting" one (no "photo not shot").
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	@Test
@@ -349,7 +351,7 @@ public class BoxTest {
 		m_Boxes.clear();
 		box(30001, "demo", List.of(new EboBox.Camera(1, "Porch", 9, false)));
 		Display l_Display = openDisplay("Porch");
-		shadowOf(l_Display.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		App.gallery();
 		shadowOf(l_Display).clickMenuItem(Display.ADD_PHOTO);
 		App.runUntil("the photo-not-shot dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -142,10 +139,7 @@ public class CameraTest {
 
 	@Test
 	public void photoFromTheMenuIsSavedToTheGallery() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ByteArrayOutputStream l_Gallery = new ByteArrayOutputStream();
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-				.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), l_Gallery);
+		ByteArrayOutputStream l_Gallery = App.gallery();
 		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.SONY, 0);
 		menu(l_Display, Display.ADD_PHOTO);
 		App.runUntil("a JPEG in the gallery", () -> l_Gallery.size() > 0, 10000);

@@ -70,12 +70,6 @@ public class PushTest {
 		return Robolectric.buildService(ApplicationFirebaseMessagingService.class).create().get();
 	}
 
-	private static Settings settings() {
-		DeviceList l_DeviceList = App.startToDeviceList();
-		shadowOf(l_DeviceList).clickMenuItem(DeviceList.SETTINGS);
-		return (Settings) App.next(l_DeviceList);
-	}
-
 	/** With Play services installed and a token handed to the app, taps the settings' account row. */
 	private static NotificationAccount account(Settings settings) {
 		shadowOf(settings.getPackageManager()).addPackage("com.google.android.gms");
@@ -112,7 +106,7 @@ public class PushTest {
 
 	@Test
 	public void accountRegistersTheNumberWithItsSmsCodeThenDeletesIt() {
-		Settings l_Settings = settings();
+		Settings l_Settings = SettingsTest.openSettings();
 		App.click(l_Settings, Settings.ADVANCED_ACCOUNT_ITEM_POS);
 		assertEquals(l_Settings.getString(R.string.settings_alert_dialog_title_feature_not_available),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
@@ -132,7 +126,7 @@ public class PushTest {
 
 	@Test
 	public void accountShowsTheDialogsOfAnInvalidNumberAndOfAWrongCode() {
-		NotificationAccount l_Account = account(settings());
+		NotificationAccount l_Account = account(SettingsTest.openSettings());
 		tap(l_Account, "12", R.id.notificationAccountButtonValidate, true);
 		assertEquals(l_Account.getString(R.string.notification_http_invalid_phone_number), message());
 		tap(l_Account, NUMBER, R.id.notificationAccountButtonValidate, true);

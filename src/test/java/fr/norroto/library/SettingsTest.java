@@ -36,7 +36,7 @@ public class SettingsTest {
 		m_Box.stop();
 	}
 
-	private static Settings openSettings() {
+	static Settings openSettings() {
 		DeviceList l_DeviceList = App.startToDeviceList();
 		shadowOf(l_DeviceList).clickMenuItem(DeviceList.SETTINGS);
 		return (Settings) App.next(l_DeviceList);

@@ -78,14 +78,17 @@ public final class App {
 
 	/** Closes the screens of an earlier start of this test, the top one first. */
 	private static void closeAll() {
-		for (int i = s_Application == RuntimeEnvironment.getApplication() ? s_Screens.size() - 1 : -1; i >= 0; i--) {
-			if (i == s_Screens.size() - 1 && !s_Background) {
-				s_Screens.get(i).pause();
+		if (s_Application == RuntimeEnvironment.getApplication()) {
+			for (int i = s_Screens.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> l_Screen = s_Screens.get(i);
+				if (i < s_Screens.size() - 1) {
+					// Paused by the screen above it.
+					l_Screen.stop();
+				} else if (!s_Background) {
+					l_Screen.pause().stop();
+				}
+				l_Screen.destroy();
 			}
-			if (i < s_Screens.size() - 1 || !s_Background) {
-				s_Screens.get(i).stop();
-			}
-			s_Screens.get(i).destroy();
 		}
 		s_Screens.clear();
 		s_Background = false;

@@ -272,8 +272,12 @@ public class Application extends android.app.Application {
 		m_p_G7 = null;
 	}
 
+	/** Also stops an eBo box's real-time stream, so the next live view opens its own. */
 	public void stopG7() {
 		m_p_G7 = null;
+		if (m_p_Device instanceof EbooBox) {
+			((EbooBox) m_p_Device).stopRealTimeStream();
+		}
 	}
 
 	public void disconnectG7() {

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -93,10 +94,13 @@ public class BoxTest {
 	}
 
 	static Display openDisplay(String camera) {
-		CameraList l_CameraList = (CameraList) connect(false);
-		List<String> l_Rows = App.rows(l_CameraList.getListAdapter());
-		App.click(l_CameraList, l_Rows.indexOf(camera));
-		Display l_Display = (Display) App.next(l_CameraList);
+		return openDisplay((CameraList) connect(false), camera);
+	}
+
+	private static Display openDisplay(CameraList cameraList, String camera) {
+		List<String> l_Rows = App.rows(cameraList.getListAdapter());
+		App.click(cameraList, l_Rows.indexOf(camera));
+		Display l_Display = (Display) App.next(cameraList);
 		App.runUntil("a first image", () -> l_Display.getApplicationContext() != null
 				&& ((Application) l_Display.getApplication()).getM_p_Camera().getM_ImageBitmap() != null, 20000);
 		return l_Display;
@@ -235,6 +239,33 @@ public class BoxTest {
 		Bitmap l_First = camera(l_Display).getM_ImageBitmap();
 		App.runUntil("a newer image", () -> camera(l_Display).getM_ImageBitmap() != l_First, 10000);
 		assertTrue(m_Boxes.get(0).getLastImageRequest(1).realTime());
+	}
+
+	/** The hue of the ground at the bottom left of an image: the stand-in box paints each camera's in its own. */
+	private static float hue(Bitmap image) {
+		float[] l_Hsv = new float[3];
+		android.graphics.Color.colorToHSV(image.getPixel(image.getWidth() / 20, image.getHeight() * 3 / 4), l_Hsv);
+		return l_Hsv[0];
+	}
+
+	@Test
+	public void nextCameraOfTheListShowsOnlyItsOwnImages() {
+		CameraList l_CameraList = (CameraList) connect(false);
+		Display l_Display = openDisplay(l_CameraList, "Entrance");
+		float l_Entrance = hue(camera(l_Display).getM_ImageBitmap());
+		l_Display.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.back();
+		App.run(3000);
+		Display l_Next = openDisplay(l_CameraList, "Parking");
+		List<Bitmap> l_Images = new ArrayList<>();
+		App.runUntil("ten images", () -> {
+			Bitmap l_Image = camera(l_Next).getM_ImageBitmap();
+			if (!l_Images.contains(l_Image)) {
+				l_Images.add(l_Image);
+				assertTrue("image " + l_Images.size() + " is of the first camera", Math.abs(hue(l_Image) - l_Entrance) > 20);
+			}
+			return l_Images.size() == 10;
+		}, 10000);
 	}
 
 	@Test

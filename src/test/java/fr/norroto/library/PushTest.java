@@ -1,6 +1,7 @@
 package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,11 @@ public class PushTest {
 
 	/** Hands a push to the app's messaging service, then taps the system notification it posts. */
 	private static NotificationDisplay push(String id, String server, String type, String url) throws Exception {
+		return push(id, server, type, url, "alerts");
+	}
+
+	/** The same, the message naming the given channel (null: none); the notification is posted on a channel that exists. */
+	private static NotificationDisplay push(String id, String server, String type, String url, String channel) throws Exception {
 		Map<String, String> l_Data = new HashMap<>();
 		l_Data.put("product_code", server);
 		l_Data.put("product_code_name", server);
@@ -146,9 +152,12 @@ public class PushTest {
 		l_Data.put("manifest", "");
 		l_Data.put("type", type);
 		l_Data.put("body", "Body " + id);
-		service().onMessageReceived(new RemoteMessage(id, l_Data, new RemoteMessage.Notification("Note " + id, "Body " + id, "alerts")));
+		service().onMessageReceived(new RemoteMessage(id, l_Data, new RemoteMessage.Notification("Note " + id, "Body " + id, channel)));
 		android.app.Application l_App = RuntimeEnvironment.getApplication();
-		shadowOf(l_App.getSystemService(NotificationManager.class)).getNotification(id, 0).contentIntent.send();
+		NotificationManager l_Manager = l_App.getSystemService(NotificationManager.class);
+		android.app.Notification l_Notification = shadowOf(l_Manager).getNotification(id, 0);
+		assertNotNull(l_Manager.getNotificationChannel(l_Notification.getChannelId()));
+		l_Notification.contentIntent.send();
 		return Robolectric.buildActivity(NotificationDisplay.class, shadowOf(l_App).getNextStartedActivity()).setup().get();
 	}
 
@@ -203,7 +212,7 @@ public class PushTest {
 	public void notificationListGroupsPerServerAndEditsTheGroups() throws Exception {
 		push("1", "A", "text", "");
 		push("2", "A", "text", "");
-		push("3", "B", "text", "");
+		push("3", "B", "text", "", null);
 		NotificationList l_List = notificationList();
 		assertEquals(Arrays.asList("A", "Note 2", "Note 1", "B"), rows(l_List));
 		child(l_List, 3).findViewById(R.id.list_header_complex_arrow).performClick();

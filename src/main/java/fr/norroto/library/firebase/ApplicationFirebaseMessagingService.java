@@ -1,9 +1,11 @@
 package fr.norroto.library.firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -19,6 +21,8 @@ import java.util.Map;
 
 public class ApplicationFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
+    /** The app's own channel, for a message that names none. */
+    private static final String DEFAULT_CHANNEL_ID = "notifications";
 
     private class Wrapper{
         public String response;
@@ -64,10 +68,19 @@ public class ApplicationFirebaseMessagingService extends FirebaseMessagingServic
             // distinctness matters here.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-            // Uses the channel id sent in the message; if that channel does not exist on the
-            // device, newer Android versions do not show the notification.
+            // Uses the channel id sent in the message, or the app's own channel when it names none;
+            // a channel missing on the device is created first, as Android 8+ shows no notification
+            // on a channel that does not exist.
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelId = remoteMessage.getNotification().getChannelId();
+            if (channelId == null)
+                channelId = DEFAULT_CHANNEL_ID;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null)
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                        channelId.equals(DEFAULT_CHANNEL_ID) ? getString(R.string.notification_channel_name) : channelId, NotificationManager.IMPORTANCE_HIGH));
+
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(this, remoteMessage.getNotification().getChannelId())
+                    new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.ic_stat_notifications)
                             .setContentTitle(remoteMessage.getNotification().getTitle())
                             .setContentText(remoteMessage.getNotification().getBody())
@@ -75,7 +88,6 @@ public class ApplicationFirebaseMessagingService extends FirebaseMessagingServic
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Tagging with the message id and a fixed id of 0 makes each message its own
             // notification, while a repeated message id replaces the previous one.
             notificationManager.notify(remoteMessage.getMessageId(), 0, notificationBuilder.build());

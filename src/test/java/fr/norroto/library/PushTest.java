@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -235,6 +238,7 @@ public class PushTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageNotificationShowsTheHostsImagesAsPagesAndSharesTheFile() throws Exception {
 		String l_Manifest = m_Media.addImageSet("Garden", 3);
 		NotificationDisplay l_Display = push("1", "BOX-1", "image", l_Manifest);
@@ -244,6 +248,12 @@ public class PushTest {
 		// The first page shows the image that it downloaded and stored (640 pixels wide).
 		App.runUntil("the first page's image", () -> l_Pager.getChildCount() > 0
 				&& ((SubsamplingScaleImageView) l_Pager.getChildAt(0).findViewById(R.id.imageViewMain)).getSWidth() == 640, 10000);
+		// Drawn (with real graphics, as a person sees it), the page loads that image's bitmap.
+		SubsamplingScaleImageView l_Page = l_Pager.getChildAt(0).findViewById(R.id.imageViewMain);
+		App.runUntil("the first page's bitmap", () -> {
+			l_Page.draw(new Canvas(Bitmap.createBitmap(l_Page.getWidth(), l_Page.getHeight(), Bitmap.Config.ARGB_8888)));
+			return l_Page.isImageLoaded();
+		}, 10000);
 		Uri l_Stream = share(l_Display).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("/notifications/media/1/image1.jpg", l_Stream.getPath());
 		NotificationList l_List = notificationList();

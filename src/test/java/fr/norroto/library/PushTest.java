@@ -250,8 +250,9 @@ public class PushTest {
 				&& ((SubsamplingScaleImageView) l_Pager.getChildAt(0).findViewById(R.id.imageViewMain)).getSWidth() == 640, 10000);
 		// Drawn (with real graphics, as a person sees it), the page loads that image's bitmap.
 		SubsamplingScaleImageView l_Page = l_Pager.getChildAt(0).findViewById(R.id.imageViewMain);
+		Canvas l_Canvas = new Canvas(Bitmap.createBitmap(l_Page.getWidth(), l_Page.getHeight(), Bitmap.Config.ARGB_8888));
 		App.runUntil("the first page's bitmap", () -> {
-			l_Page.draw(new Canvas(Bitmap.createBitmap(l_Page.getWidth(), l_Page.getHeight(), Bitmap.Config.ARGB_8888)));
+			l_Page.draw(l_Canvas);
 			return l_Page.isImageLoaded();
 		}, 10000);
 		Uri l_Stream = share(l_Display).getParcelableExtra(Intent.EXTRA_STREAM);

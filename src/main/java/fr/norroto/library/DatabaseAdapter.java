@@ -829,7 +829,9 @@ public class DatabaseAdapter {
     // LIMIT 1 makes this an existence check: it reads at most one row however many notifications
     // exist.
     Cursor all = m_Db.rawQuery("SELECT * FROM " + NOTIFICATION_TABLE + " LIMIT 1", null );
-    return !all.moveToFirst();
+    boolean empty = !all.moveToFirst();
+    all.close();
+    return empty;
   }
 
   /**
@@ -838,7 +840,9 @@ public class DatabaseAdapter {
   public boolean notificationIsEmptyForServer(long id_server) {
     String[] args = new String[] { String.valueOf(id_server) };
     Cursor all = m_Db.rawQuery("SELECT * FROM " + NOTIFICATION_TABLE + " WHERE " + KEY_ID_SERVER + "=?" + " LIMIT 1", args );
-    return !all.moveToFirst();
+    boolean empty = !all.moveToFirst();
+    all.close();
+    return empty;
   }
 
 }

@@ -34,15 +34,18 @@ public class MergeNotificationAdapter extends BaseAdapter implements
 	}
 	
 	private AdapterView.OnItemClickListener onItemClickListener;
+	// One observer serves every piece, so a removed piece can let it go.
+	private final DataSetObserver cascadeDataSetObserver = new CascadeDataSetObserver();
 	
 	public void addAdapter(ListAdapter adapter) {
 		pieces.add(adapter);
 		// Any change in a piece is forwarded to this adapter's own observers.
-		adapter.registerDataSetObserver(new CascadeDataSetObserver());
+		adapter.registerDataSetObserver(cascadeDataSetObserver);
 	}
 	
 	public void removeAdapter(ListAdapter adapter) {
 		pieces.remove(adapter);
+		adapter.unregisterDataSetObserver(cascadeDataSetObserver);
 		notifyDataSetChanged();
 	}
 	
@@ -130,6 +133,7 @@ public class MergeNotificationAdapter extends BaseAdapter implements
 					return ((ListTitleAdapter) adapter).deleteItem(position);
 				else if (adapter instanceof NotificationAdapter)
 					return ((NotificationAdapter) adapter).deleteItem(position);
+				return false;
 			}
 			position -= size;
 		}

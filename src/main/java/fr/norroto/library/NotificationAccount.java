@@ -316,6 +316,12 @@ public class NotificationAccount extends Activity
 																// Enable "Validate" button and phone number field again
 																m_ButtonValidate.setEnabled(true);
 																m_FieldPhoneNumber.setEnabled(true);
+																// A screen left or rotated meanwhile has no window for a dialog; a success is
+																// still stored.
+																if ((isFinishing() || isDestroyed()) && httpResponseCode[0] != 204)
+																{
+																	return;
+																}
 
 																// Any code not listed, including 0 from a non-I/O
 																// exception, falls to the default branch and shows
@@ -394,6 +400,7 @@ public class NotificationAccount extends Activity
 										                });
 										            }
 										        });
+										        executor.shutdown();
 											}
 										})
 						 		  .show();
@@ -464,6 +471,11 @@ public class NotificationAccount extends Activity
 				            	{
 				            		p_JSONException.printStackTrace();
 				            	}
+				            	catch (NumberFormatException p_NumberFormatException)
+				            	{
+				            		// A code that is not a number is not sent; 0 shows no dialog.
+				            		p_NumberFormatException.printStackTrace();
+				            	}
 				                finally
 				                {
 				                  if (urlConnection != null) urlConnection.disconnect();
@@ -475,12 +487,22 @@ public class NotificationAccount extends Activity
 				                    @Override
 				                    public void run()
 				                    {
+										// A screen left or rotated meanwhile has no window for a dialog; a success is
+										// still stored.
+										if ((isFinishing() || isDestroyed()) && httpResponseCode[0] != 204)
+										{
+											return;
+										}
 										switch (httpResponseCode[0])
 										{
 											case 204:// Success
 												// Update state and data locally
 												m_PushNotificationRegistrationState = 2;
 												savePushNotificationSettings();
+												if (isFinishing() || isDestroyed())
+												{
+													break;
+												}
 
 												// Display alert message
 												new AlertDialog.Builder(NotificationAccount.this)
@@ -555,6 +577,7 @@ public class NotificationAccount extends Activity
 				                });
 				            }
 				        });
+				        executor.shutdown();
 						break;
 
 					// In state 2 the Validate button is hidden by fillData, so nothing is sent.
@@ -675,6 +698,12 @@ public class NotificationAccount extends Activity
 														{
 															@Override
 															public void run() {
+																// A screen left or rotated meanwhile has no window for a dialog; a success is
+																// still stored.
+																if ((isFinishing() || isDestroyed()) && httpResponseCode[0] != 204)
+																{
+																	return;
+																}
 																switch (httpResponseCode[0])
 																{
 																	case 204:// Success
@@ -721,6 +750,7 @@ public class NotificationAccount extends Activity
 														});
 													}
 												});
+												executor.shutdown();
 											}
 										})
 								.show();

@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -114,6 +115,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 				viewHolder.imageView_2.setVisibility(View.GONE);
 			} else {
 				viewHolder.linearLayout_imageView_1.setVisibility(View.VISIBLE);
+				// A recycled row drops the thumbnail of its previous item until this one's is cached.
+				viewHolder.imageView_1.setImageDrawable(null);
 
 				try {
 					// Only the first entry of "medias" decides the arrow: it is hidden once that
@@ -146,8 +149,9 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
 				// Reached when there is no manifest, the thumbnail is not cached yet, or parsing
 				// failed. A new executor is created on every such bind, so scrolling can start
-				// several fetches for the same row.
-				Executors.newSingleThreadExecutor().execute(new Runnable() {
+				// several fetches for the same row; each one ends with its fetch.
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						// One-element array so the anonymous class can update the code; -1 means
@@ -223,6 +227,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 											});
 										}
 									}
+									connection.disconnect();
 								}
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
@@ -234,6 +239,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 						}
 					}
 				});
+				executor.shutdown();
 			}
 		}
 		return v;

@@ -90,6 +90,7 @@ public class NotificationDisplay extends Activity {
 					} else {
 						server_id = m_DbHelper.createServer(extras.getString("product_code"), extras.getString("product_code_name"));
 					}
+					cursor.close();
 					long notification_id = m_DbHelper.createNotification(server_id, extras.getString("google.message_id"), extras.getString("title"), extras.getString("date"), extras.getString("url"),
 							extras.getString("name"), extras.getString("manifest"), extras.getString("type"), extras.getString("body"));
 					m_Notification = new Notification(notification_id, server_id, extras.getString("google.message_id"), extras.getString("title"), extras.getString("date"), extras.getString("url"),
@@ -155,7 +156,7 @@ public class NotificationDisplay extends Activity {
 					// back there before choosing a view for the media type.
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
-							if (responseCode[0] != HttpURLConnection.HTTP_OK) {
+							if (responseCode[0] != HttpURLConnection.HTTP_OK || m_Notification.getManifest("medias") == null) {
 								alertFileNotLoad();
 							} else {
 								String type = (String) m_Notification.getManifest("type");
@@ -170,7 +171,7 @@ public class NotificationDisplay extends Activity {
 											public void run() {
 												URL[] url = new URL[1];
 												try {
-													JSONObject object = medias.optJSONObject(0);
+													JSONObject object = medias.getJSONObject(0);
 													url[0] = new URL(object.getString("url"));
 													if (!Notification.dataExistsForURL(getApplicationContext(), url[0])) {
 														HttpURLConnection connection = (HttpURLConnection) url[0].openConnection();
@@ -186,11 +187,14 @@ public class NotificationDisplay extends Activity {
 																responseCode[0] = -2;
 															}
 														}
+														connection.disconnect();
 													}
 												} catch (MalformedURLException e) {
 													e.printStackTrace();
+													responseCode[0] = -2;
 												} catch (JSONException e) {
 													e.printStackTrace();
+													responseCode[0] = -2;
 												} catch (ProtocolException e) {
 													e.printStackTrace();
 												} catch (IOException e) {
@@ -399,11 +403,12 @@ public class NotificationDisplay extends Activity {
 	}
 
 	/**
-	 * Back goes through finish so the launch fallback applies; super then also handles the key.
+	 * Back goes through finish so the launch fallback applies; the key ends here.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event); 
 	} 

@@ -150,8 +150,10 @@ public class NotificationList extends ListActivity {
                     m_ListAdapter.addAdapter(new ListTitleAdapter(this, server, expandAdapter));
                     m_ListAdapter.addAdapter(expandAdapter);
                 }
+                notificationsCursor.close();
             } while (serversCursor.moveToNext());
         }
+        serversCursor.close();
         setListAdapter(m_ListAdapter);
 
         // montre la position sélectionnée

@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,9 +73,11 @@ class NotificationPagerAdapter extends PagerAdapter {
                 String pathImage = Notification.storePathForURL(container.getContext(), url);
                 imageDisplay.setImage(ImageSource.uri(pathImage));
             } else {
-                // Each page that needs a download gets its own single-thread executor. Only an
-                // HTTP 200 reply is saved; any other code leaves the page blank.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                // Each page that needs a download gets its own single-thread executor, which ends
+                // with the download. Only an HTTP 200 reply is saved; any other code leaves the
+                // page blank.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     public void run() {
                         try {
                             HttpURLConnection connectionFile = (HttpURLConnection) url.openConnection();
@@ -107,6 +110,7 @@ class NotificationPagerAdapter extends PagerAdapter {
                         }
                     }
                 });
+                executor.shutdown();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,8 +135,16 @@ public class PushTest {
 		tap(l_Account, "12", R.id.notificationAccountButtonValidate, true);
 		assertEquals(l_Account.getString(R.string.notification_http_invalid_phone_number), message());
 		tap(l_Account, NUMBER, R.id.notificationAccountButtonValidate, true);
+		// A code that is not a number is not sent, and the app goes on.
+		Throwable[] l_Crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> l_Crash[0] = e);
+		((EditText) l_Account.findViewById(R.id.notificationAccountFieldPhoneNumber)).setText("1a");
+		l_Account.findViewById(R.id.notificationAccountButtonValidate).performClick();
+		App.run(2000);
 		tap(l_Account, "1", R.id.notificationAccountButtonValidate, false);
 		assertEquals(l_Account.getString(R.string.notification_http_wrong_validation_code), message());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(l_Crash[0]);
 	}
 
 	/** Hands a push to the app's messaging service, then taps the system notification it posts. */
@@ -260,6 +269,11 @@ public class PushTest {
 		NotificationList l_List = notificationList();
 		ImageView l_Thumbnail = child(l_List, 1).findViewById(R.id.list_notification_thumbnail);
 		App.runUntil("the thumbnail", () -> m_Media.getRequestCount("/media/1/thumbnail.jpg") > 0 && l_Thumbnail.getDrawable() != null, 10000);
+		// That row, recycled for a notification whose thumbnail is not stored, shows none.
+		push("2", "BOX-1", "video", m_Media.getBaseUrl() + "/none");
+		l_List = notificationList();
+		View l_Row = l_List.getListAdapter().getView(1, child(l_List, 2), l_List.getListView());
+		assertNull(((ImageView) l_Row.findViewById(R.id.list_notification_thumbnail)).getDrawable());
 	}
 
 	@Test

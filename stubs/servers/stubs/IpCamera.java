@@ -41,7 +41,7 @@ public class IpCamera {
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile int[] ptz = {0, 0, 0};
     private volatile String lastAuthorization;
-    private volatile boolean noFonts;
+    private volatile boolean noFonts, split;
     private ServerSocket server;
 
     public IpCamera(int port, String login, String password) { this("127.0.0.1", port, login, password); }
@@ -85,6 +85,11 @@ public class IpCamera {
     public int[] getPtzPosition() { return ptz.clone(); }
     /** Last Authorization header seen (HTTP) or "ACTI login/password" for the raw mode; null if none. */
     public String getLastAuthorization() { return lastAuthorization; }
+    /**
+     * Cuts each JPEG's end marker between its FF and its D9, as a network may: in a stream the D9 goes out with the
+     * next frame, after a single JPEG 50 ms later; a single JPEG's start marker is cut the same way.
+     */
+    public void setSplit(boolean split) { this.split = split; }
 
     private void serve(Socket s) {
         try {
@@ -170,8 +175,16 @@ public class IpCamera {
 
     private void single(OutputStream out, Socket s) throws IOException {
         byte[] jpeg = frame("JPEG");
-        send(out, "HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length
-                + "\r\nConnection: close\r\n\r\n", jpeg);
+        String header = "HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length
+                + "\r\nConnection: close\r\n\r\n";
+        if (!split) send(out, header, jpeg);
+        else {
+            send(out, header + "\u00ff", null);
+            pause(50);
+            send(out, null, java.util.Arrays.copyOfRange(jpeg, 1, jpeg.length - 1));
+            pause(50);
+            send(out, "\u00d9", null);
+        }
         frames.incrementAndGet();
         s.shutdownOutput(); // then wait for the client to close, so nothing is cut by a reset
         s.setSoTimeout(5000);
@@ -183,13 +196,18 @@ public class IpCamera {
                 + "Cache-Control: no-cache\r\nConnection: close\r\n\r\n", null);
         for (int i = 0; i < count && !s.isClosed(); i++) {
             byte[] jpeg = frame(http ? "MJPEG" : "ACTI");
-            send(out, http ? "\r\n--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n" : null, jpeg);
+            send(out, (split && i > 0 ? "\u00d9" : "") + (http ? "\r\n--frame\r\nContent-Type: image/jpeg\r\nContent-Length: "
+                    + jpeg.length + "\r\n\r\n" : ""), split ? java.util.Arrays.copyOf(jpeg, jpeg.length - 1) : jpeg);
             frames.incrementAndGet();
-            try { Thread.sleep(FRAME_MS); } catch (InterruptedException e) { return; }
+            if (!pause(FRAME_MS)) return;
         }
     }
 
-    /** Writes header and frame in ONE write (the client codecs miss a marker split across reads). */
+    private static boolean pause(long ms) {
+        try { Thread.sleep(ms); return true; } catch (InterruptedException e) { return false; }
+    }
+
+    /** Writes header (ISO-8859-1) and frame in one write. */
     private static void send(OutputStream out, String header, byte[] body) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         if (header != null) b.write(header.getBytes(StandardCharsets.ISO_8859_1));

@@ -242,7 +242,7 @@ public class BoxTest {
 	}
 
 	/** The hue of the ground at the bottom left of an image: the stand-in box paints each camera's in its own. */
-	private static float hue(Bitmap image) {
+	static float hue(Bitmap image) {
 		float[] l_Hsv = new float[3];
 		android.graphics.Color.colorToHSV(image.getPixel(image.getWidth() / 20, image.getHeight() * 3 / 4), l_Hsv);
 		return l_Hsv[0];

@@ -24,6 +24,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import fr.norroto.library.databinding.EditingBinding;
 import fr.norroto.library.device.Camera;
@@ -116,6 +118,25 @@ public class CameraTest {
 	@Test
 	public void mjpegCameraShowsChangingFrames() {
 		assertFramesChange(openDisplay(Camera.MANUFACTURER_ID.AXIS, 0));
+	}
+
+	@Test
+	public void jpegFramesCutAtTheirMarkersShow() {
+		m_Camera.setSplit(true);
+		assertFramesChange(openDisplay(Camera.MANUFACTURER_ID.SONY, 0));
+	}
+
+	@Test
+	public void mjpegFramesCutAtTheirMarkersAllShow() {
+		m_Camera.setSplit(true);
+		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.AXIS, 0);
+		// The stand-in paints frame n in the hue n x 6 degrees.
+		Set<Integer> l_Frames = new HashSet<>();
+		App.runUntil("a frame and the next one", () -> {
+			int l_Frame = Math.round(BoxTest.hue(image(l_Display)) / 6) % 60;
+			l_Frames.add(l_Frame);
+			return l_Frames.contains((l_Frame + 1) % 60) || l_Frames.contains((l_Frame + 59) % 60);
+		}, 10000);
 	}
 
 	@Test

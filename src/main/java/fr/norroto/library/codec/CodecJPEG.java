@@ -46,7 +46,7 @@ public class CodecJPEG extends Thread implements Codec {
 	private G7 m_G7;
 	private String m_Url,m_Host,m_Port;
 	private byte[] m_Image;
-	private RET m_Ret;
+	private volatile RET m_Ret;
 	private boolean m_f_StopThread;
 
 	public CodecJPEG()
@@ -77,6 +77,8 @@ public class CodecJPEG extends Thread implements Codec {
 		RET v_Ret=RET.WAIT;
 		boolean v_f_Done;
 		boolean v_f_ExitFor;
+		// Last byte of the previous read: the FF of a marker split across two reads.
+		byte v_LastByte=0;
 		// The stop flag is read under the lock at the end of each pass, so a stop takes effect
 		// only after the current step ends.
 		boolean v_f_StopThread=m_f_StopThread;
@@ -118,8 +120,8 @@ public class CodecJPEG extends Thread implements Codec {
 	 									case DETECT_FFD8:
 	 										if ((v_ReadBuffer[v_ReadIndex] == (byte) 0xFF)) 
 	 										{
-	 											// An FF as the last byte of a read is skipped, so a
-	 											// start marker split across two reads is missed.
+	 											// An FF as the last byte of a read is left to the
+	 											// next read, which may begin with the D8.
 	 											if ((v_ReadIndex + 1) < v_BytesCount[0]) 
 	 											{ 
 	 												if (v_ReadBuffer[v_ReadIndex + 1] == (byte) 0xD8) { 
@@ -131,21 +133,28 @@ public class CodecJPEG extends Thread implements Codec {
 	 												v_ReadIndex++; 
 	 											} 
 	 										} 
+	 										else if ((v_ReadIndex == 0) && (v_LastByte == (byte) 0xFF) && (v_ReadBuffer[0] == (byte) 0xD8))
+	 										{
+	 											v_JPEGBuffer.write(beginJPEG, 0, 2); 
+	 											v_G7JPEG = JPEG_G7.FILL_DATA; 
+	 										}
 	 										break; 
 	 									
 	 									case FILL_DATA: 
 	 										int v_Start = v_ReadIndex; 
 	 										for (; v_ReadIndex < v_BytesCount[0]; v_ReadIndex++) 
 	 										{ 
-	 											if ((v_ReadBuffer[v_ReadIndex] == (byte) 0xFF) ) 
+	 											// A D9 ends the image when the byte before it, in
+	 											// this read or as the last of the previous one, is FF.
+	 											if ((v_ReadBuffer[v_ReadIndex] == (byte) 0xD9) ) 
 	 											{ 
-	 												if (((v_ReadIndex + 1) < (v_BytesCount[0]))) 
+	 												if (((v_ReadIndex > 0) || (v_LastByte == (byte) 0xFF))) 
 	 												{ 
-	 													if (v_ReadBuffer[v_ReadIndex + 1] == (byte) 0xD9) 
+	 													if ((v_ReadIndex == 0) || (v_ReadBuffer[v_ReadIndex - 1] == (byte) 0xFF)) 
 	 													{
-	 														// The length counts both FF and D9 bytes so the
-	 														// stored image ends with its end marker.
-	 														v_JPEGBuffer.write(v_ReadBuffer, v_Start, v_ReadIndex - v_Start + 2); 	 														
+	 														// The length counts the D9 byte so the stored
+	 														// image ends with its end marker.
+	 														v_JPEGBuffer.write(v_ReadBuffer, v_Start, v_ReadIndex - v_Start + 1); 	 														
 	 														// Locked so getImage never sees a half-assigned
 	 														// frame.
 	 														synchronized (this) { 
@@ -189,6 +198,7 @@ public class CodecJPEG extends Thread implements Codec {
 	 									break;
  									}
 								} 
+								v_LastByte = v_ReadBuffer[v_BytesCount[0] - 1];
 								break;
 	 								
 							case ERROR:

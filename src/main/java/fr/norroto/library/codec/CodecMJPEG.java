@@ -34,7 +34,7 @@ public class CodecMJPEG extends Thread implements Codec {
 	 * **********************************************************/
 	private SocketStream m_p_SocketStream;
 	private byte[] m_Image;
-	private RET m_Ret;
+	private volatile RET m_Ret;
 	private boolean m_f_StopThread;
 
 	public CodecMJPEG()
@@ -65,6 +65,8 @@ public class CodecMJPEG extends Thread implements Codec {
 	    ByteArrayOutputStream v_JPEGBuffer=new ByteArrayOutputStream(0); 
 	    JPEG_G7 v_G7JPEG = JPEG_G7.DETECT_FFD8; 
 		boolean v_f_Done;
+		// Last byte of the previous read: the FF of a marker split across two reads.
+		byte v_LastByte=0;
 		boolean v_f_StopThread=m_f_StopThread;
 
 		while(!v_f_StopThread)
@@ -75,8 +77,7 @@ public class CodecMJPEG extends Thread implements Codec {
 			{
 				case OK:
 					v_f_Done = false; 					
-					// A frame boundary ends this pass over the buffer, so bytes after FF D9 in the
-					// same read are dropped.
+					// Bytes after FF D9 in the same read are scanned on for the next frame's start.
 					for (v_ReadIndex = 0; v_ReadIndex < v_BytesCount[0]; v_ReadIndex++) { 
 						switch (v_G7JPEG){ 
 							case DETECT_FFD8:
@@ -91,25 +92,31 @@ public class CodecMJPEG extends Thread implements Codec {
 										v_ReadIndex++; 
 									} 
 								} 
+								else if ((v_ReadIndex == 0) && (v_LastByte == (byte) 0xFF) && (v_ReadBuffer[0] == (byte) 0xD8))
+								{
+									v_JPEGBuffer.write(beginJPEG, 0, 2); 
+									v_G7JPEG = JPEG_G7.FILL_DATA; 
+								}
 								break; 
 							
 							case FILL_DATA: 
 								int v_Start = v_ReadIndex; 
 								for (; v_ReadIndex < v_BytesCount[0]; v_ReadIndex++) 
 								{ 
-									if ((v_ReadBuffer[v_ReadIndex] == (byte) 0xFF) ) 
+									// A D9 ends the image when the byte before it, in this read or as
+									// the last of the previous one, is FF.
+									if ((v_ReadBuffer[v_ReadIndex] == (byte) 0xD9) ) 
 									{ 
-										if (((v_ReadIndex + 1) < (v_BytesCount[0]))) 
+										if (((v_ReadIndex > 0) || (v_LastByte == (byte) 0xFF))) 
 										{ 
-											if (v_ReadBuffer[v_ReadIndex + 1] == (byte) 0xD9) 
+											if ((v_ReadIndex == 0) || (v_ReadBuffer[v_ReadIndex - 1] == (byte) 0xFF)) 
 											{
-												v_JPEGBuffer.write(v_ReadBuffer, v_Start, v_ReadIndex - v_Start + 2); 	 														
+												v_JPEGBuffer.write(v_ReadBuffer, v_Start, v_ReadIndex - v_Start + 1); 	 														
 												synchronized (this) { 
 													m_Image = v_JPEGBuffer.toByteArray(); 
 												}
 												v_JPEGBuffer.reset(); 
 												v_G7JPEG = JPEG_G7.DETECT_FFD8; 
-												v_f_Done = true; 	 														
 												break; 
 											} 
 										} 
@@ -145,6 +152,7 @@ public class CodecMJPEG extends Thread implements Codec {
 							break;
 						}
 					} 
+					v_LastByte = v_ReadBuffer[v_BytesCount[0] - 1];
 					break; 									
 				case ERROR:
 				case TIMEOUT: 	

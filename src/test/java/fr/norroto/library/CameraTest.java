@@ -29,6 +29,8 @@ import java.util.Set;
 
 import fr.norroto.library.databinding.EditingBinding;
 import fr.norroto.library.device.Camera;
+import fr.norroto.library.device.CameraLive;
+import fr.norroto.library.error.Error.RET;
 import stubs.IpCamera;
 
 /** The IP camera jobs, from the device list, against the stand-in camera. */
@@ -146,6 +148,10 @@ public class CameraTest {
 		String l_Title = tapCamera(Camera.MANUFACTURER_ID.AXIS, 0, l_Port).getString(R.string.camera_unreachable);
 		App.runUntil("the camera unreachable dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& l_Title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000);
+		// An image asked all the same reports the failure again.
+		CameraLive l_Live = ((Application) RuntimeEnvironment.getApplication()).getM_p_CameraLive();
+		l_Live.getImage();
+		App.runUntil("the failure again", () -> l_Live.answer() == RET.ERROR, 10000);
 	}
 
 	@Test
@@ -156,6 +162,17 @@ public class CameraTest {
 		BoxTest.pinch(l_Display);
 		App.runUntil("an areazoom command", () -> m_Camera.getPtzCommands().stream().anyMatch(c -> c.startsWith("areazoom=")), 10000);
 		assertTrue(m_Camera.getPtzCommands().get(0).startsWith("center="));
+	}
+
+	@Test
+	public void pinchAndSlideOnAPtzCameraWithoutPtzCommandsLeaveItsImagesComing() {
+		Display l_Display = openDisplay(Camera.MANUFACTURER_ID.SONY, 1);
+		BoxTest.pinch(l_Display);
+		App.run(1000);
+		assertFramesChange(l_Display);
+		BoxTest.slide(l_Display, 100, 300, 250, 300);
+		App.run(1000);
+		assertFramesChange(l_Display);
 	}
 
 	@Test

@@ -249,8 +249,8 @@ public class CameraLive extends Device {
 		RET ret = RET.ERROR;
 		G7 state = m_G7;
 
-		// attente codec
-		ret = m_p_Codec.answer();
+		// attente codec (aucun codec apres une connexion en echec : on se reconnecte)
+		ret = (m_p_Codec != null) ? m_p_Codec.answer() : RET.ERROR;
 
 		if(ret == RET.OK)
 		{
@@ -303,7 +303,8 @@ public class CameraLive extends Device {
 				break;
 			}
 
-			ret = p_Socket.write(strRequest.getBytes());
+			// pas de commande PTZ connue pour les autres fabricants
+			if(strRequest != null) ret = p_Socket.write(strRequest.getBytes());
 		}
 		p_Socket.disconnect();
 
@@ -334,7 +335,8 @@ public class CameraLive extends Device {
 				break;
 			}
 
-			ret = p_Socket.write(strRequest.getBytes());
+			// pas de commande PTZ connue pour les autres fabricants
+			if(strRequest != null) ret = p_Socket.write(strRequest.getBytes());
 		}
 		p_Socket.disconnect();
 

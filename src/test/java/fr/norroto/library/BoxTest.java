@@ -35,6 +35,9 @@ import java.util.List;
 import java.util.TimeZone;
 
 import fr.norroto.library.device.Camera;
+import fr.norroto.library.device.EbooBox;
+import fr.norroto.library.error.Error.RET;
+import fr.norroto.library.networking.communication.SocketStream;
 import stubs.EboBox;
 
 /** The jobs of a connected eBo box, from the device list's demo row, against the stand-in box. */
@@ -149,6 +152,34 @@ public class BoxTest {
 				App.rows(l_CameraList.getListAdapter()));
 		m_Boxes.get(0).setIoValue(2, 19);
 		App.runUntil("the new IO value", () -> App.rows(l_CameraList.getListAdapter()).contains("Temperature | 19"), 10000);
+	}
+
+	@Test
+	public void sessionOpenedAgainForACameraOfTheBox() {
+		CameraList l_CameraList = (CameraList) connect(false);
+		EbooBox l_Box = ((Application) l_CameraList.getApplication()).getM_p_EbooBox();
+		Camera l_Camera = l_Box.getM_CameraList().get(0);
+		int l_Session = l_Camera.getM_SessionID();
+		App.runUntil("the box to take the request", () -> l_Box.openSession(l_Camera), 10000);
+		App.runUntil("a new session", () -> l_Camera.getM_SessionID() != l_Session, 10000);
+	}
+
+	@Test
+	public void flushedReadQueueDropsTheBytesAlreadyBuffered() throws Exception {
+		try (java.net.ServerSocket l_Server = new java.net.ServerSocket(0)) {
+			SocketStream l_Stream = new SocketStream("localhost", String.valueOf(l_Server.getLocalPort()));
+			assertEquals(RET.OK, l_Stream.connect());
+			java.io.OutputStream l_Peer = l_Server.accept().getOutputStream();
+			byte[] l_Byte = new byte[1];
+			l_Peer.write(new byte[] {1, 2});
+			// Reading the first byte buffers the second.
+			l_Stream.readJAVAByte(l_Byte);
+			l_Stream.flushReadQueue();
+			l_Peer.write(3);
+			assertEquals(RET.OK, l_Stream.readJAVAByte(l_Byte));
+			assertEquals(3, l_Byte[0]);
+			l_Stream.disconnect();
+		}
 	}
 
 	@Test

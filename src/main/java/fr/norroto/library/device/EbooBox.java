@@ -292,7 +292,7 @@ public class EbooBox extends Device {
 						m_G7 = G7.IDLE;
 					}
 					else {
-						m_G7 = G7.Q_CONNECTION_REQUEST;
+						m_G7 = G7.Q_PRODUCT_CODE;
 					}
 					break;
 				case TIMEOUT:
@@ -515,7 +515,8 @@ public class EbooBox extends Device {
 				ret = m_p_Protocol.answer();
 				switch (ret) {
 				case OK:
-					Camera	camera = m_CameraList.get(idx);
+					// openSession names its camera; the connection sequence goes through the list.
+					Camera	camera = (m_p_Camera != null) ? m_p_Camera : m_CameraList.get(idx);
 					camera.setM_SessionStatus(sessionStatus[0]);
 					camera.setM_SessionID(sessionID[0]);
 

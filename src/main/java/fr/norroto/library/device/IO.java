@@ -86,7 +86,7 @@ public class IO {
 		return m_SetValue;
 	}
 
-	public void setM_SetValue(long m_SetValue) {
+	public void setM_SetValue(double m_SetValue) {
 		this.m_SetValue = m_SetValue;
 	}
 

@@ -203,8 +203,7 @@ public class SocketStream {
 
     /**
      * Reads 8 bytes in reverse order, turning little-endian data into the big-endian order
-     * ByteBuffer expects. read returns -1 at end of stream, which becomes 0xFF instead of an
-     * error.
+     * ByteBuffer expects. The end of the stream is an error.
      */
     public Error.RET readJAVADoubleReversed(double[] pr_data){
         Error.RET a_Return = Error.RET.OK;
@@ -213,7 +212,7 @@ public class SocketStream {
             byte[] bytes = new byte[8];
 
             for (int i=7 ; i>=0 ; i--)
-                bytes[i] = (byte)m_DataInputStream.read();
+                bytes[i] = m_DataInputStream.readByte();
 
             pr_data[0] = ByteBuffer.wrap(bytes).getDouble();
         } catch (IOException e) {
@@ -448,13 +447,14 @@ public class SocketStream {
     }
 
     /**
-     * Drops only the bytes on the raw stream; bytes already held in the DataInputStream buffer
-     * remain and will be read next.
+     * Drops the bytes already held in the DataInputStream buffer, then those waiting on the raw
+     * stream.
      */
     public Error.RET flushReadQueue(){
         Error.RET a_Return = Error.RET.OK;
 
         try{
+            m_DataInputStream.skip(m_DataInputStream.available());
             m_InputStream.skip(m_InputStream.available());
         } catch (IOException e) {
             a_Return = Error.RET.ERROR;

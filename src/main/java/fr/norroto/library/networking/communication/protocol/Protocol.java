@@ -581,9 +581,8 @@ public class Protocol extends Thread
                                 short[] s_OffsetX   = new short[1];
                                 short[] s_OffsetY   = new short[1];
                                 int[]   s_Size      = new int[1];
-                                // The overlay count is a signed byte, so values 128 to 255 read as
-                                // negative and no overlays are read.
-                                for (int i = 0; i < s_OverImageCounter[0]; i++)
+                                // The overlay count is an unsigned byte, 0 to 255.
+                                for (int i = 0; i < (s_OverImageCounter[0] & 0xFF); i++)
                                 {
                                     if (ret == fr.norroto.library.error.Error.RET.OK)
                                         ret = m_p_SocketStream.readJAVAWord(s_OffsetX);
@@ -723,7 +722,7 @@ public class Protocol extends Thread
                                 short[] s_OffsetX   = new short[1];
                                 short[] s_OffsetY   = new short[1];
                                 int[]   s_Size      = new int[1];
-                                for (int i = 0; i < s_OverImageCounter[0]; i++)
+                                for (int i = 0; i < (s_OverImageCounter[0] & 0xFF); i++)
                                 {
                                     if (ret == fr.norroto.library.error.Error.RET.OK)
                                         ret = m_p_SocketStream.readJAVAWord(s_OffsetX);
@@ -870,6 +869,8 @@ public class Protocol extends Thread
                                 m_Command = Command.IDLE;
                             }
                         }
+                        else
+                            m_Command = Command.IDLE;
                     }
                     else
                     {
@@ -1469,12 +1470,13 @@ public class Protocol extends Thread
     }
 
     /**
-     * The result is WAIT while a request is pending. Callers poll this until it changes.
+     * The result is WAIT while a request is pending, until the worker is back to IDLE, so a new
+     * request made on it is not overwritten. Callers poll this until it changes.
      * GET_FILE_BEGIN and GET_FILE_NEXT_END leave WAIT in place while the transfer continues.
      */
     public synchronized fr.norroto.library.error.Error.RET        answer()
     {
-        return m_ret;
+        return (m_Command == Command.IDLE) ? m_ret : fr.norroto.library.error.Error.RET.WAIT;
     }
 
     /**

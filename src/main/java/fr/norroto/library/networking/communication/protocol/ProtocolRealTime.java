@@ -455,16 +455,13 @@ public class ProtocolRealTime extends Thread
                         while(r_Index != -1);
 
                         // A Classic frame has only one header
-                        // We check if we have enough data to read the status by checking the size of the
-                        // retrieved buffer
-                        if(t_Occurences == 1 && p_BufferSize[0] > 7)
+                        // We check if we have enough data to read the status by checking that the
+                        // accumulated buffer goes past the header
+                        if(t_Occurences == 1 && m_Buffer.size() > KPM.indexOf(m_Buffer.toByteArray(), 0, header) + header.length)
                         {
 
                             byte[] p_TempBuff = m_Buffer.toByteArray();
                             r_Index = KPM.indexOf(p_TempBuff, 0, header);
-                            // The status byte is assumed to lie inside the buffer: p_BufferSize[0]
-                            // > 7 checks only the latest read, not where the header falls in
-                            // m_Buffer.
                             switch(p_TempBuff[r_Index + header.length])
                             {
 
@@ -603,9 +600,8 @@ public class ProtocolRealTime extends Thread
                                     m_p_Camera.setM_ImageHeight(t_ImageHeight);
 
                                     int t_UnderImages = 0;
-                                    // The count byte is signed, so a value of 0x80 or more gives a
-                                    // negative count and the loop below does not run.
-                                    t_UnderImages = p_Instructions[t_Index];
+                                    // The count byte is unsigned, 0 to 255.
+                                    t_UnderImages = p_Instructions[t_Index] & 0xFF;
                                     t_Index++;
 
                                     for(int j=0 ; j<t_UnderImages ; j++)

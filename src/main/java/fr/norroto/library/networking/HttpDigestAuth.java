@@ -30,9 +30,9 @@ public class HttpDigestAuth {
             // authorized request needs a new connection.
             a_Connection =(HttpURLConnection) url.openConnection();
             a_Connection.setRequestMethod(method);
-            // The digest is computed over the method and path; both must match the request that is
-            // actually sent.
-            a_Connection.setRequestProperty("Authorization", auth.getAuthorizationForRequest(method, a_Connection.getURL().getPath()));
+            // The digest is computed over the method and the path with its query; both must match the
+            // request that is actually sent.
+            a_Connection.setRequestProperty("Authorization", auth.getAuthorizationForRequest(method, a_Connection.getURL().getFile()));
         }
 
         return a_Connection;

@@ -395,6 +395,22 @@ public class BoxTest {
 	}
 
 	@Test
+	public void vcrViewOpenedAgainSendsItsWholeEventMatrix() {
+		EboBox l_Box = m_Boxes.get(0);
+		CameraList l_CameraList = (CameraList) connect(false);
+		Display l_Display = openDisplay(l_CameraList, "Entrance");
+		l_Display.findViewById(R.id.display_vcr_tab).performClick();
+		App.runUntil("the event matrix", () -> l_Box.getLastEventMatrix() != null, 10000);
+		pinch(l_Display);
+		App.runUntil("the zoomed view's event matrix", () -> Arrays.toString(l_Box.getLastEventMatrix()).contains("false"), 10000);
+		l_Display.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.back();
+		// Opened again in VCR mode, the view starts unzoomed.
+		openDisplay(l_CameraList, "Entrance");
+		App.runUntil("the whole event matrix", () -> !Arrays.toString(l_Box.getLastEventMatrix()).contains("false"), 10000);
+	}
+
+	@Test
 	public void photoIsSavedToTheGallery() {
 		Display l_Display = openDisplay("Entrance");
 		java.io.ByteArrayOutputStream l_Gallery = App.gallery();

@@ -62,7 +62,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		// Returns the RET left by the last answer read. A step that reads no answer returns the
 		// previous value unchanged.
 		switch(m_G7){
-		// Every INIT pass clears all request flags. A user request made during a mode change is
+		// Every INIT pass clears the request flags; the event matrix one only on the first pass, as
+		// the VCR setup sets it for the passes after. A user request made during a mode change is
 		// therefore dropped.
 		case INIT :
 			m_f_RealTime 			= false;
@@ -73,7 +74,8 @@ public class G7CameraEbooBox extends G7SingleView {
 			m_f_Zoom				= false;
 			m_f_Display				= false;
 			m_f_Snapshot			= false;
-			m_f_EventMatrice		= false;
+			if(m_InitG7 == G7.INIT || m_InitG7 == G7.SWAP_MODE)
+				m_f_EventMatrice	= false;
 			// Sub-state for INIT. m_G7 stays INIT until a sub-step moves it on, so several g7()
 			// calls run inside this block.
 			switch(m_InitG7){
@@ -107,6 +109,8 @@ public class G7CameraEbooBox extends G7SingleView {
 				m_p_Camera.setM_Mode((byte)5);
 				m_InitG7 = qGetImage();
 				m_p_Camera.setM_Mode(m_Mode);
+				// A camera that may not be shown got its placeholder: the sequence ends there.
+				if(m_InitG7 == G7.FLAGS_TEST) m_G7 = G7.FLAGS_TEST;
 			} break;
 
 			case R_GET_IMAGE :
@@ -846,8 +850,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		l_Zoom		= m_p_Camera.getM_Zoom();
 		// For example, at zoom 2 with center 500,500: 20 columns and 15 rows, from
 		// X1=ceil(20-10)=10 and Y1=ceil(15-7.5)=8, giving the rectangle (10,8)-(30,23).
-		l_Col		= Math.ceil(40 / l_Zoom);
-		l_Row		= Math.ceil(30 / l_Zoom);
+		l_Col		= Math.ceil(40.0 / l_Zoom);
+		l_Row		= Math.ceil(30.0 / l_Zoom);
 		
 		l_X1		= (int) Math.ceil(40*m_p_Camera.getM_CenterX()/1000.0f - 40.0f/(l_Zoom*2.0f));
 		l_Y1		= (int) Math.ceil(30*m_p_Camera.getM_CenterY()/1000.0f - 30.0f/(l_Zoom*2.0f));
@@ -869,7 +873,7 @@ public class G7CameraEbooBox extends G7SingleView {
 		RET				l_Ret;
 
 		l_G7 		= m_G7;
-		l_Ret 		= m_p_EbooBox.answer();
+		l_Ret 		= m_Ret = m_p_EbooBox.answer();
 		switch(l_Ret){
 		case OK :
 			m_f_EventMatrice = false;

@@ -784,6 +784,8 @@ public class Display extends Activity implements ApplicationListener {
 						int newPointerIndex = pointerIndexUp == 0 ? 1 : 0;
 						m_ActivePointerId = CompatibilityVersion.getId(event,newPointerIndex);
 					}
+					// A pan of the finger left on the screen starts where it is now.
+					m_Pt1 = PointUtils.pointForIndex(event, CompatibilityVersion.findIndex(event, m_ActivePointerId));
 					
 					m_GraphicView.clean();
 
@@ -838,7 +840,8 @@ public class Display extends Activity implements ApplicationListener {
 							if (CompatibilityVersion.numberOfPointers(event) > 1) {
 								m_Mode = MODE.ZOOM;
 						    }
-							else {
+							// Movement within the system touch slop is still a tap.
+							else if (PointUtils.distanceBetweenPoints(m_Pt1, m_Pt2) >= mScaledTouchSlop) {
 							    m_Mode = MODE.PAN;
 							}
 						}

@@ -122,7 +122,7 @@ public class BoxTest {
 		display.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
-	/** Two fingers spread apart from the centre of the screen. */
+	/** Two fingers spread apart from the centre of the screen; the first one is reported once more after the second lifts. */
 	static void pinch(Activity display) {
 		MotionEvent.PointerProperties[] l_Properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		l_Properties[0].id = 0;
@@ -141,6 +141,7 @@ public class BoxTest {
 			display.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 2, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		display.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		display.onTouchEvent(MotionEvent.obtain(0, 35, MotionEvent.ACTION_MOVE, 1, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		display.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 1, l_Properties, l_Coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
@@ -318,6 +319,17 @@ public class BoxTest {
 		pinch(l_Display);
 		App.runUntil("a PTZ zoom", () -> m_Boxes.get(0).getPilotingCommands().stream().anyMatch(p -> p.mode() == 1), 10000);
 		assertEquals(0, m_Boxes.get(0).getPilotingCommands().get(0).mode());
+	}
+
+	@Test
+	public void tapAndPinchEndDoNotSlideAPtzCamera() {
+		Display l_Display = openDisplay("Parking");
+		// A tap that jitters within the touch slop.
+		slide(l_Display, 180, 300, 182, 301);
+		pinch(l_Display);
+		App.runUntil("a PTZ zoom", () -> m_Boxes.get(0).getPilotingCommands().stream().anyMatch(p -> p.mode() == 1), 10000);
+		// Only the pinch's centring and zoom: neither the tap nor the finger left after the pinch slid.
+		assertEquals(Arrays.asList(0, 1), m_Boxes.get(0).getPilotingCommands().stream().map(EboBox.Piloting::mode).toList());
 	}
 
 	@Test

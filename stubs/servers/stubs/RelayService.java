@@ -50,6 +50,9 @@ public class RelayService {
     /** The product code leads to a box reachable at host:port (sent as ssh_server_host and remote_port). */
     public RelayService addTunnel(String code, String host, int port) { codes.put(code, host + ":" + port); return this; }
 
+    /** The same with the remote port as the text the service sends, which may be no number. */
+    public RelayService addTunnel(String code, String host, String port) { codes.put(code, host + ":" + port); return this; }
+
     /** The product code is known but its box has no tunnel open. */
     public RelayService addOffline(String code) { codes.put(code, ""); return this; }
 

@@ -194,6 +194,13 @@ implements ApplicationListener {
 	 * update or delete; item positions in the list follow cursor row order.
 	 */
 	private void fillData() {
+		// The cursors of the previous fill are let go before new ones are read.
+		if(m_EbooServerCursor != null) {
+			stopManagingCursor(m_EbooServerCursor);
+			m_EbooServerCursor.close();
+			stopManagingCursor(m_CameraLiveCursor);
+			m_CameraLiveCursor.close();
+		}
 		// Get all of rows from the database and create the item list
 		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(EBOO_SERVER_SECTION);
 		startManagingCursor(m_EbooServerCursor);
@@ -906,7 +913,7 @@ implements ApplicationListener {
 	                InputStream inputStream = connection.getInputStream();
 	                StringBuffer buffer = new StringBuffer();
 	                // A null result is later reported as an identification failure, the same as an
-	                // I/O error or an empty body.
+	                // empty body.
 	                if (inputStream == null) {
 	                    // Nothing to do.
 	                    return null;
@@ -932,8 +939,9 @@ implements ApplicationListener {
 			}
 			catch (IOException e)
 	        {
-	            // The request failed, there is nothing to parse.
-	            return null;
+	            // The request failed, there is nothing to parse: the service is reported unreachable.
+	            result.responseCode = -1;
+	            return result;
 	        }
 			finally
 			{
@@ -972,16 +980,16 @@ implements ApplicationListener {
 			            for (int i = 0; i < array.length(); i++) {
 			                JSONObject object = array.getJSONObject(i);
 			                // Only entries whose protocol is "mobile" and whose remote port is
-			                // positive are used. Each such entry starts a connection, so several
-			                // matches connect more than once.
+			                // positive are used. The first such entry starts the connection.
 			                if(object.getString("protocol").compareTo("mobile") == 0) {
 				                String ip_address = object.getString("ssh_server_host");
 				                String port = object.getString("remote_port");
-				                // parseInt throws NumberFormatException on a non-numeric port;
-				                // that is not caught here.
+				                // parseInt throws NumberFormatException on a non-numeric port,
+				                // handled below as a malformed reply.
 				                if(port != null && Integer.parseInt(port) > 0) {
 				    				m_p_Application.connectEbooServer(ip_address, port, "", "", result.login, result.password);
 				    				tunnel_found = true;
+				    				break;
 				                }
 			                }
 			            }
@@ -989,6 +997,7 @@ implements ApplicationListener {
 			            // unreachable.
 			            if(!tunnel_found) {
 		    				showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+					        removeDialog(PROGRESS_CONNECTION_DIALOG);
 			            }
 				        //
 				        break;
@@ -1008,8 +1017,8 @@ implements ApplicationListener {
 	    				showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 	    				break;
 					}
-					// On 200 the progress dialog stays up until the connection reports its state;
-					// on any other status it is removed at once.
+					// On 200 with a tunnel the progress dialog stays up until the connection
+					// reports its state; otherwise it is removed at once.
 					if(result.responseCode != HttpURLConnection.HTTP_OK) {
 				        removeDialog(PROGRESS_CONNECTION_DIALOG);
 					}
@@ -1019,10 +1028,11 @@ implements ApplicationListener {
 			        removeDialog(PROGRESS_CONNECTION_DIALOG);
 				}
 			}
-			catch (JSONException e) {
-	            // A malformed JSON reply is only logged, and the progress dialog stays open until
-	            // the user cancels it.
+			catch (JSONException | NumberFormatException e) {
+	            // A malformed reply is logged and shown as the service being unreachable.
 	            e.printStackTrace();
+				showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+		        removeDialog(PROGRESS_CONNECTION_DIALOG);
 			}
 	    }
 	}

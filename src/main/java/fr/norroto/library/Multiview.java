@@ -1239,8 +1239,9 @@ public class Multiview extends Activity implements ApplicationListener
 					wrapper.password = strings[2];
 				}
 			} catch (IOException e) {
-				// Request failed, no result
-				return null;
+				// Request failed, no result: the service is reported unreachable
+				wrapper.responseCode = -1;
+				return wrapper;
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
@@ -1277,18 +1278,22 @@ public class Multiview extends Activity implements ApplicationListener
 										String sRemoteHost = jTunnel.getString("ssh_server_host");
 										String sRemotePort = jTunnel.getString("remote_port");
 										// A tunnel entry with no positive remote port is skipped;
-										// a non-numeric port throws NumberFormatException, which
-										// is not caught here.
+										// a non-numeric port throws NumberFormatException, handled
+										// below as a malformed reply.
 										if (sRemotePort != null && Integer.parseInt(sRemotePort) > 0) {  // Without port there is no tunnel
-											// Every matching mobile entry starts a connection; the
-											// loopback host and port are left empty for tunnel
+											// The first matching mobile entry starts the connection;
+											// the loopback host and port are left empty for tunnel
 											// connections.
 											m_p_Application.connectEbooServer(sRemoteHost, sRemotePort, "", "", wrapper.login, wrapper.password);
 											hasTunnel = true;
+											break;
 										}
 									}
 								}
-								if (!hasTunnel) showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+								if (!hasTunnel) {
+									showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+									removeDialog(Multiview.PROGRESS_CONNECTION_DIALOG);
+								}
 								break;
 
 							case 204:
@@ -1329,10 +1334,11 @@ public class Multiview extends Activity implements ApplicationListener
 					removeDialog(Multiview.PROGRESS_CONNECTION_DIALOG);
 				}
 
-			} catch (JSONException e) {
-				// A malformed body only logs; no dialog is shown and the progress dialog stays
-				// open.
+			} catch (JSONException | NumberFormatException e) {
+				// A malformed body is logged and shown as the service being unreachable.
 				e.printStackTrace();
+				showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+				removeDialog(Multiview.PROGRESS_CONNECTION_DIALOG);
 			}
 		}
 	}

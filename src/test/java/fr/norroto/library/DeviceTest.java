@@ -1,6 +1,7 @@
 package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,20 +168,24 @@ public class DeviceTest {
 
 	@Test
 	public void relayFailuresShowTheirDialogs() throws Exception {
-		relay().addExpired("EXP").addOffline("OFF");
+		// ZERO's only tunnel has port 0 and BAD's port is no number: neither can be used.
+		relay().addExpired("EXP").addOffline("OFF").addTunnel("ZERO", "localhost", 0).addTunnel("BAD", "localhost", "none");
 		int[] l_Titles = {R.string.access_denied, R.string.connect_expired_service, R.string.connect_product_code_not_found,
-				R.string.connect_service_unreachable};
+				R.string.connect_service_unreachable, R.string.connect_service_unreachable, R.string.connect_service_unreachable};
 		addServer("r1", "wrong", "EXP");
 		addServer("r2", "demo", "EXP");
 		addServer("r3", "demo", "NONE");
 		addServer("r4", "demo", "OFF");
+		addServer("r5", "demo", "ZERO");
+		addServer("r6", "demo", "BAD");
 		DeviceList l_DeviceList = App.startToDeviceList();
 		for (int i = 0; i < l_Titles.length; i++) {
 			App.click(l_DeviceList, 2 + i);
 			String l_Title = l_DeviceList.getString(l_Titles[i]);
 			App.runUntil(l_Title, () -> l_Title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+			assertNull(shadowOf(l_DeviceList).getDialogById(DeviceList.PROGRESS_CONNECTION_DIALOG));
 		}
-		assertEquals(Arrays.asList("EXP", "EXP", "NONE", "OFF"), m_Relay.getLookups());
+		assertEquals(Arrays.asList("EXP", "EXP", "NONE", "OFF", "ZERO", "BAD"), m_Relay.getLookups());
 	}
 
 	/** The app as installed over a version-6 database: the file is written before the app opens it. */

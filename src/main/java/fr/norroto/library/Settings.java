@@ -456,9 +456,16 @@ public class Settings extends ListActivity
 				if(position > 0)
 				{
 					CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
-					// INVISIBLE rather than GONE keeps row layouts aligned. A recycled view is not
-					// set back to visible, so row 0 depends on getting a fresh or matching view.
+					// INVISIBLE rather than GONE keeps row layouts aligned.
 					cb.setVisibility(View.INVISIBLE);
+				}
+				else
+				{
+					// Row 0 may get a recycled view of another row, and its box shows the stored
+					// setting, which a tap may have changed since the list was built.
+					CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
+					cb.setVisibility(View.VISIBLE);
+					cb.setChecked(m_DbHelper.readIntSetting("disconnection") > 0);
 				}
 			}
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import fr.norroto.library.utils.Version;
 import stubs.EboBox;
 
 /** Settings from the device list's menu, and the disconnection when the app goes to the background, against the stand-in box. */
@@ -69,6 +73,31 @@ public class SettingsTest {
 		BoxTest.pinch(l_Display);
 		App.runUntil("a PTZ zoom", () -> m_Box.getPilotingCommands().stream().anyMatch(p -> p.mode() == 1), 10000);
 		assertEquals(800, m_Box.getPilotingCommands().stream().filter(p -> p.mode() == 1).findFirst().get().z());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h400dp")
+	public void disconnectionRowScrolledBackShowsItsTappedBox() {
+		Settings l_Settings = openSettings();
+		ListView l_List = l_Settings.getListView();
+		App.click(l_Settings, Settings.ADVANCED_DECONNECTION_ITEM_POS);
+		// Scrolled off the screen and back, the row is drawn again in a recycled view.
+		for (int i = 0; i < 20; i++) {
+			l_List.scrollListBy(i < 10 ? 100 : -100);
+			App.run(50);
+		}
+		CheckBox l_Box = l_List.getChildAt(Settings.ADVANCED_DECONNECTION_ITEM_POS).findViewById(R.id.list_checkbox_check);
+		assertEquals(View.VISIBLE, l_Box.getVisibility());
+		assertFalse(l_Box.isChecked());
+		App.click(l_Settings, Settings.ADVANCED_DECONNECTION_ITEM_POS);
+		assertEquals(1, setting(l_Settings, DatabaseAdapter.SETTINGS_DISCONNECTION));
+	}
+
+	@Test
+	public void versionsCompareByTheirNumbers() {
+		// The version row's version, against one whose build is past a byte's range.
+		assertEquals(1, Application.getVersion().compare("1.25.200"));
+		assertEquals(0, new Version("1.25.0-B2").compare("1.25.0"));
 	}
 
 	@Test

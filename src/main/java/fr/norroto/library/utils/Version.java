@@ -34,26 +34,26 @@ public class Version {
 		String[] vers = version.split("\\.");
 		String[] vcompared = versionCompared.split("\\.");
 		
-		byte ver1major = 0;
-		byte ver1minor = 0;
-		byte ver1build = 0;
+		int ver1major = 0;
+		int ver1minor = 0;
+		int ver1build = 0;
 		if (vers.length > 0)
-			ver1major = Integer.valueOf(vers[0]).byteValue();
+			ver1major = Integer.valueOf(vers[0]);
 		if (vers.length > 1)
-			ver1minor = Integer.valueOf(vers[1]).byteValue();
+			ver1minor = Integer.valueOf(vers[1]);
 		if (vers.length > 2)
-			ver1build = Integer.valueOf(vers[2]).byteValue();
+			ver1build = Integer.valueOf(vers[2]);
                 
-		byte ver2major = 0;
-		byte ver2minor = 0;
-		byte ver2build = 0;
+		int ver2major = 0;
+		int ver2minor = 0;
+		int ver2build = 0;
 		if (vcompared.length > 0) {
-			ver2major = Integer.valueOf(vcompared[0]).byteValue();
+			ver2major = Integer.valueOf(vcompared[0]);
 		}
 		if (vcompared.length > 1)
-			ver2minor = Integer.valueOf(vcompared[1]).byteValue();
+			ver2minor = Integer.valueOf(vcompared[1]);
 		if (vcompared.length > 2) {
-			ver2build = Integer.valueOf(vcompared[2]).byteValue();
+			ver2build = Integer.valueOf(vcompared[2]);
 		}
 		
 		if (ver2major > ver1major) {
@@ -73,7 +73,8 @@ public class Version {
 	}
         
         public int compare(String version) {
-            return compare(this.toString(), version);
+            // Not toString(), which shows "x.x.x" for 0.0.0 and a beta suffix.
+            return compare(m_Major + "." + m_Minor + "." + m_Build, version);
         }
 	
 	public void setVersion(int major, int minor, int build, int beta) {

@@ -139,7 +139,7 @@ public class ConnectList extends ListActivity {
             String s_ProductCode = hmap_Item.get(String.valueOf(R.id.text1));
 
             // Select the item
-            if (s_ProductCode.compareTo(m_ProductCode) == 0)
+            if (s_ProductCode.equals(m_ProductCode))
                 listView.setItemChecked(i_index, true);
         }
     }

@@ -297,8 +297,9 @@ public class G7Multiview extends G7Display
 
   protected State setCamera()
   {
-    // Cycles through the cameras, wrapping from the last to the first; an empty list makes get()
-    // throw.
+    // Cycles through the cameras, wrapping from the last to the first; with none, the loop waits
+    // in FLAGS_TEST for a page.
+    if(m_CameraArray.isEmpty()) return State.FLAGS_TEST;
     if(m_Index == m_CameraArray.size() - 1) m_Index = 0;
     else m_Index++;
 
@@ -346,8 +347,8 @@ public class G7Multiview extends G7Display
       {
         if(m_MaxTime < 0) m_MaxTime = System.currentTimeMillis() - m_Camera.getM_TimeStamp();
         else if((m_MaxCamera.getM_VCRContext().getM_ReadSpeed() > 0)
-          ? (m_MaxCamera.getM_Date() <= m_Camera.getM_Date())
-          : (m_MaxCamera.getM_Date() >= m_Camera.getM_Date()))
+          ? (m_MaxCamera.getM_Date() >= m_Camera.getM_Date())
+          : (m_MaxCamera.getM_Date() <= m_Camera.getM_Date()))
           continue;
 
         m_MaxCamera = m_Camera;

@@ -148,7 +148,7 @@ public class BitmapUtils {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		
 		try {
-			BitmapFactory.decodeByteArray(data, 0, length, options);
+			BitmapFactory.decodeByteArray(data, offset, length, options);
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			return null;
@@ -172,7 +172,7 @@ public class BitmapUtils {
 		
 		Bitmap originalBitmap = null;
 		try {
-			originalBitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
+			originalBitmap = BitmapFactory.decodeByteArray(data, offset, length, options);
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			return null;

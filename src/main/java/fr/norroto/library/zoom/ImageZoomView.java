@@ -118,10 +118,11 @@ public class ImageZoomView extends ImageView implements Observer {
 		mRectSrc.top = (int) (centerY - viewHeight / (scaleY * 2));
 		mRectSrc.right = (int) (mRectSrc.left + viewWidth / scaleX);
 		mRectSrc.bottom = (int) (mRectSrc.top + viewHeight / scaleY);
-		mRectDst.left = getLeft();
-		mRectDst.top = getTop();
-		mRectDst.right = getRight();
-		mRectDst.bottom = getBottom();
+		// The canvas is in the view's own coordinates.
+		mRectDst.left = 0;
+		mRectDst.top = 0;
+		mRectDst.right = viewWidth;
+		mRectDst.bottom = viewHeight;
 
 		/*
 		 * Check if exceed borders : adjust mRectSrc to borders and mRectDst.

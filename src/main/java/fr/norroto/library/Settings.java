@@ -118,6 +118,8 @@ public class Settings extends ListActivity
     				m_DbHelper.updateSettings("disconnection", Integer.toString(nDisconnection));
 
     				cb.setChecked(nDisconnection > 0);
+    				// The row's data follows, so the row drawn again shows the new state.
+    				((Map<String,Object>) l.getItemAtPosition(position)).put(String.valueOf(R.id.list_checkbox_check), nDisconnection > 0);
 				}
 			}
 			break;
@@ -461,11 +463,9 @@ public class Settings extends ListActivity
 				}
 				else
 				{
-					// Row 0 may get a recycled view of another row, and its box shows the stored
-					// setting, which a tap may have changed since the list was built.
+					// Row 0 may get a recycled view of another row, whose box was hidden.
 					CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
 					cb.setVisibility(View.VISIBLE);
-					cb.setChecked(m_DbHelper.readIntSetting("disconnection") > 0);
 				}
 			}
 

@@ -457,11 +457,11 @@ public class ProtocolRealTime extends Thread
                         // A Classic frame has only one header
                         // We check if we have enough data to read the status by checking that the
                         // accumulated buffer goes past the header
-                        if(t_Occurences == 1 && m_Buffer.size() > KPM.indexOf(m_Buffer.toByteArray(), 0, header) + header.length)
+                        byte[] p_TempBuff = m_Buffer.toByteArray();
+                        r_Index = KPM.indexOf(p_TempBuff, 0, header);
+                        if(t_Occurences == 1 && p_TempBuff.length > r_Index + header.length)
                         {
 
-                            byte[] p_TempBuff = m_Buffer.toByteArray();
-                            r_Index = KPM.indexOf(p_TempBuff, 0, header);
                             switch(p_TempBuff[r_Index + header.length])
                             {
 

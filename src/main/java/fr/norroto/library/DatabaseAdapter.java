@@ -408,7 +408,7 @@ public class DatabaseAdapter {
    * @param password le mot de passe pour acceder à la camera
    * @return un integer correspondant à l'id de l'element crée
    */
-  public long createDeviceForTable(int link, String manufacturer, int manufacturerID, String ref, String type, int ptz, String name, String ipAddress, String port, String ibLoopback, String portLoopback, String login, String password, int connect, String productCodeConnect) {
+  public long createDeviceForTable(int link, String manufacturer, int manufacturerID, String ref, String type, int ptz, String name, String ipAddress, String port, String ipLoopback, String portLoopback, String login, String password, int connect, String productCodeConnect) {
     String tableName = null;
     switch (link) {
       case DatabaseAdapter.EBOO_SERVER_TABLE_ID:
@@ -418,7 +418,7 @@ public class DatabaseAdapter {
         tableName = CAMERA_LIVE_TABLE;
       break;
     }
-    ContentValues initialValues = createSetOfValues(link, manufacturer, manufacturerID, ref, type, ptz, name, ipAddress, port, ibLoopback, portLoopback, login, password, connect, productCodeConnect);
+    ContentValues initialValues = createSetOfValues(link, manufacturer, manufacturerID, ref, type, ptz, name, ipAddress, port, ipLoopback, portLoopback, login, password, connect, productCodeConnect);
     // Returns the new row id, or -1 if the insert failed.
     return m_Db.insert(tableName, null, initialValues);
   }
@@ -559,11 +559,11 @@ public class DatabaseAdapter {
     String tableName = null;
     String[] columns = null;
     switch (link) {
-      case 0:
+      case DatabaseAdapter.EBOO_SERVER_TABLE_ID:
         tableName = EBOO_SERVER_TABLE;
         columns = new String[] {KEY_ROWID, KEY_NAME, KEY_IPADDRESS, KEY_PORT, KEY_IPLOOPBACK, KEY_PORTLOOPBACK, KEY_LOGIN, KEY_PASSWORD, KEY_PRODUCT_CODE, KEY_CONNECT, KEY_PRODUCT_CODE_CONNECT};
       break;
-      case 1:
+      case DatabaseAdapter.CAMERA_LIVE_TABLE_ID:
         tableName = CAMERA_LIVE_TABLE;
         columns = new String[] {KEY_ROWID, KEY_MANUFACTURER, KEY_MANUFACTURERID, KEY_REF, KEY_TYPE, KEY_PTZ, KEY_NAME, KEY_IPADDRESS, KEY_PORT, KEY_LOGIN, KEY_PASSWORD};
       break;

@@ -126,7 +126,7 @@ public class NotificationAccount extends Activity
 		// Widget disposition depending on the registration state
 		switch(m_PushNotificationRegistrationState)
 		{
-			case 0:// Not registered
+			case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
 				m_LabelPhoneNumber.setText(R.string.notification_account_title_not_registered);
 				m_FieldPhoneNumber.setHint(R.string.notification_account_phone_number);
 				m_FieldPhoneNumber.setText("");
@@ -134,7 +134,7 @@ public class NotificationAccount extends Activity
 				m_FieldPhoneNumber.requestFocus();
 				m_ButtonValidate.setVisibility(View.VISIBLE);
 				break;
-			case 1:// Validation code sent
+			case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
 				m_LabelPhoneNumber.setText(R.string.notification_account_title_validation_code);
 				m_FieldPhoneNumber.setHint(R.string.notification_account_validation_code);
 				m_FieldPhoneNumber.setText("");
@@ -144,7 +144,7 @@ public class NotificationAccount extends Activity
 				m_ButtonValidate.setEnabled(true);
 				m_ButtonCancel.setVisibility(View.VISIBLE);
 				break;
-			case 2:// Registered
+			case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
 				m_LabelPhoneNumber.setText(R.string.notification_account_title_registered);
 				// In state 2 the field only shows the stored number and cannot be edited.
 				m_FieldPhoneNumber.setText(m_PushNotificationPhoneNumber);
@@ -185,7 +185,7 @@ public class NotificationAccount extends Activity
 
 				switch (m_PushNotificationRegistrationState)
 				{
-					case 0:// Not registered
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
 						// Inform the user if no phone number is entered
 						if (TextUtils.isEmpty(m_FieldPhoneNumber.getText().toString()))
 						{
@@ -330,7 +330,7 @@ public class NotificationAccount extends Activity
 																{
 																	case 204:// Success
 																		// Update state and data locally
-																		m_PushNotificationRegistrationState = 1;
+																		m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE;
 																		m_PushNotificationPhoneNumber = m_FieldPhoneNumber.getText().toString();
 																		savePushNotificationSettings();
 																		// The field is cleared so the same EditText can take
@@ -406,7 +406,7 @@ public class NotificationAccount extends Activity
 						 		  .show();
 						break;
 
-					case 1:// Validation code sent
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
 						// Do nothing if no validation code is entered
 						if (TextUtils.isEmpty(m_FieldPhoneNumber.getText().toString()))
 						{
@@ -497,7 +497,7 @@ public class NotificationAccount extends Activity
 										{
 											case 204:// Success
 												// Update state and data locally
-												m_PushNotificationRegistrationState = 2;
+												m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED;
 												savePushNotificationSettings();
 												if (isFinishing() || isDestroyed())
 												{
@@ -581,7 +581,7 @@ public class NotificationAccount extends Activity
 						break;
 
 					// In state 2 the Validate button is hidden by fillData, so nothing is sent.
-					case 2:// Registered
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
 						break;
 				} 
 			}
@@ -593,11 +593,11 @@ public class NotificationAccount extends Activity
 			{
 				switch (m_PushNotificationRegistrationState)
 				{
-					case 0:// Not registered
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
 						break;
-					case 1:// Validation code sent
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
 						// Go back to not registered state, without phone number
-						m_PushNotificationRegistrationState = 0;
+						m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED;
 						m_PushNotificationPhoneNumber = "";
 						savePushNotificationSettings();
 						m_FieldPhoneNumber.setText("");
@@ -605,7 +605,7 @@ public class NotificationAccount extends Activity
 						// Fill screen data
 						fillData();
 						break;
-					case 2:// Registered
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
 						break;
 				}
 			}
@@ -618,10 +618,10 @@ public class NotificationAccount extends Activity
 				switch (m_PushNotificationRegistrationState)
 				{
 					// Delete is only visible in state 2, so these states have nothing to do.
-					case 0:// Not registered
-					case 1:// Validation code sent
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
 						break;
-					case 2:// Registered
+					case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
 						// Display an alert dialog to confirm the deletion of the phone number
 						new AlertDialog.Builder(NotificationAccount.this)
 								.setTitle("")
@@ -708,7 +708,7 @@ public class NotificationAccount extends Activity
 																{
 																	case 204:// Success
 																		// Update state and data locally
-																		m_PushNotificationRegistrationState = 0;
+																		m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED;
 																		m_PushNotificationPhoneNumber = "";
 																		savePushNotificationSettings();
 																		m_FieldPhoneNumber.setText("");

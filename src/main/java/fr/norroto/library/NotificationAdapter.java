@@ -194,7 +194,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 							}
 						} else {
 							// A manifest already present counts as a successful load.
-							responseCode[0] = 200;
+							responseCode[0] = HttpURLConnection.HTTP_OK;
 						}
 
 						if (responseCode[0] == HttpURLConnection.HTTP_OK) {

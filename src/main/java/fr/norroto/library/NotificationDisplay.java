@@ -149,7 +149,7 @@ public class NotificationDisplay extends Activity {
 							}
 						}
 					} else {
-						responseCode[0] = 200;
+						responseCode[0] = HttpURLConnection.HTTP_OK;
 					}
 
 					// The layout may only be replaced on the main thread, so the outcome is handed

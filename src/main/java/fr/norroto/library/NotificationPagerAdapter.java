@@ -82,7 +82,7 @@ class NotificationPagerAdapter extends PagerAdapter {
                         try {
                             HttpURLConnection connectionFile = (HttpURLConnection) url.openConnection();
                             connectionFile.setRequestMethod("GET");
-                            if (connectionFile.getResponseCode() == 200) {
+                            if (connectionFile.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // On charge l'image
                                 BufferedInputStream in = new BufferedInputStream(connectionFile.getInputStream());
                                 // The view may only be changed on the main thread, so the image is

@@ -52,13 +52,13 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 	private final int VIEW_TYPE_NOTIFICATION = 0;
 
 	static class ViewHolder {
-		LinearLayout linearLayout_imageView_1;
-		ImageView imageView_1;
-		ImageView imageView_2;
-		TextView textView_1;
-		TextView textView_2;
-		TextView textView_3;
-		TextView textView_4;
+		LinearLayout linearLayout_thumbnail;
+		ImageView imageView_thumbnail;
+		ImageView imageView_arrow;
+		TextView textView_title;
+		TextView textView_name;
+		TextView textView_date;
+		TextView textView_body;
 	}
 
 	public int getViewTypeCount() {
@@ -90,33 +90,33 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 				v = mInflater.inflate(R.layout.list_notification, parent, false);
 
 				ViewHolder viewHolder_Notification = new ViewHolder();
-				viewHolder_Notification.linearLayout_imageView_1 = v.findViewById(R.id.list_notification_layout_thumbnail);
-				viewHolder_Notification.imageView_1 = v.findViewById(R.id.list_notification_thumbnail);
-				viewHolder_Notification.textView_1 = v.findViewById(R.id.list_notification_label_1);
-				viewHolder_Notification.textView_2 = v.findViewById(R.id.list_notification_label_2);
-				viewHolder_Notification.textView_3 = v.findViewById(R.id.list_notification_label_3);
-				viewHolder_Notification.textView_4 = v.findViewById(R.id.list_notification_label_4);
-				viewHolder_Notification.imageView_2 = v.findViewById(R.id.list_header_complex_arrow);
+				viewHolder_Notification.linearLayout_thumbnail = v.findViewById(R.id.list_notification_layout_thumbnail);
+				viewHolder_Notification.imageView_thumbnail = v.findViewById(R.id.list_notification_thumbnail);
+				viewHolder_Notification.textView_title = v.findViewById(R.id.list_notification_label_1);
+				viewHolder_Notification.textView_name = v.findViewById(R.id.list_notification_label_2);
+				viewHolder_Notification.textView_date = v.findViewById(R.id.list_notification_label_3);
+				viewHolder_Notification.textView_body = v.findViewById(R.id.list_notification_label_4);
+				viewHolder_Notification.imageView_arrow = v.findViewById(R.id.list_header_complex_arrow);
 				v.setTag(viewHolder_Notification);
 			}
 			else {
 				v = convertView;
 			}
 			final ViewHolder viewHolder = (ViewHolder) v.getTag();
-			viewHolder.textView_1.setText(item_Notification.getTitle());
-			viewHolder.textView_2.setText(item_Notification.getName());
-			viewHolder.textView_3.setText(DateUtils.convertFromISO8601(item_Notification.getDate()));
-			viewHolder.textView_4.setText(item_Notification.getBody());
+			viewHolder.textView_title.setText(item_Notification.getTitle());
+			viewHolder.textView_name.setText(item_Notification.getName());
+			viewHolder.textView_date.setText(DateUtils.convertFromISO8601(item_Notification.getDate()));
+			viewHolder.textView_body.setText(item_Notification.getBody());
 
 			// Text notifications have no media, so both the thumbnail area and the arrow are
 			// hidden; a recycled row could otherwise keep them visible.
 			if (item_Notification.getType().equals("text")) {
-				viewHolder.linearLayout_imageView_1.setVisibility(View.GONE);
-				viewHolder.imageView_2.setVisibility(View.GONE);
+				viewHolder.linearLayout_thumbnail.setVisibility(View.GONE);
+				viewHolder.imageView_arrow.setVisibility(View.GONE);
 			} else {
-				viewHolder.linearLayout_imageView_1.setVisibility(View.VISIBLE);
+				viewHolder.linearLayout_thumbnail.setVisibility(View.VISIBLE);
 				// A recycled row drops the thumbnail of its previous item until this one's is cached.
-				viewHolder.imageView_1.setImageDrawable(null);
+				viewHolder.imageView_thumbnail.setImageDrawable(null);
 
 				try {
 					// Only the first entry of "medias" decides the arrow: it is hidden once that
@@ -127,15 +127,15 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 						URL urlMedia = new URL(mediaJsonObject.getString("url"));
 
 						if (Notification.dataExistsForURL(getContext(), urlMedia)) {
-							viewHolder.imageView_2.setVisibility(View.GONE);
+							viewHolder.imageView_arrow.setVisibility(View.GONE);
 						} else {
-							viewHolder.imageView_2.setVisibility(View.VISIBLE);
+							viewHolder.imageView_arrow.setVisibility(View.VISIBLE);
 						}
 
 						URL urlThumbnail = new URL((String) item_Notification.getManifest("thumbnail"));
 						if (Notification.dataExistsForURL(getContext(), urlThumbnail)) {
-							Uri uril = Uri.parse(Notification.storePathForURL(getContext(), urlThumbnail));
-							viewHolder.imageView_1.setImageURI(uril);
+							Uri uri = Uri.parse(Notification.storePathForURL(getContext(), urlThumbnail));
+							viewHolder.imageView_thumbnail.setImageURI(uri);
 							// A cached thumbnail ends binding here, so no background fetch is
 							// started for this row.
 							return v;
@@ -210,8 +210,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 									responseCode[0] = connection.getResponseCode();
 									if (responseCode[0] == HttpURLConnection.HTTP_OK) {
 										InputStream stream = new BufferedInputStream(connection.getInputStream());
-										boolean value = Notification.saveDataForURL(getContext(), stream, url);
-										if (value) {
+										boolean saved = Notification.saveDataForURL(getContext(), stream, url);
+										if (saved) {
 											// Views may only be touched on the main thread. The
 											// holder may belong to a row since recycled for
 											// another position; notifyDataSetChanged rebinds the
@@ -219,8 +219,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 											new Handler(Looper.getMainLooper()).post(new Runnable() {
 												public void run() {
 													if (Notification.dataExistsForURL(NotificationAdapter.this.getContext(), url)) {
-														Uri uril = Uri.parse(Notification.storePathForURL(NotificationAdapter.this.getContext(), url));
-														viewHolder.imageView_1.setImageURI(uril);
+														Uri uri = Uri.parse(Notification.storePathForURL(NotificationAdapter.this.getContext(), url));
+														viewHolder.imageView_thumbnail.setImageURI(uri);
 														notifyDataSetChanged();
 													}
 												} // Not in main thread anymore, execute on main thread
@@ -253,13 +253,13 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
 	@SuppressLint("NotifyDataSetChanged")
 	public boolean deleteItem(int position) {
-		boolean value = false;
+		boolean removed = false;
 		// Removes by object equality via getItem, so position must be valid for the current list.
 		if (mList.remove(getItem(position))) {
 			notifyDataSetChanged();
-			value = true;
+			removed = true;
 		}
-		return value;
+		return removed;
 	}
 
 	@SuppressLint("NotifyDataSetChanged")

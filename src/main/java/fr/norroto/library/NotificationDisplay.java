@@ -180,10 +180,10 @@ public class NotificationDisplay extends Activity {
 														responseCode[0] = connection.getResponseCode();
 														if (responseCode[0] == HttpURLConnection.HTTP_OK) {
 															InputStream stream = new BufferedInputStream(connection.getInputStream());
-															boolean value = Notification.saveDataForURL(getApplicationContext(), stream, url[0]);
+															boolean saved = Notification.saveDataForURL(getApplicationContext(), stream, url[0]);
 															// A failed save turns the result into an error so
 															// the user sees the download alert.
-															if (!value) {
+															if (!saved) {
 																responseCode[0] = -2;
 															}
 														}

@@ -239,9 +239,9 @@ public class NotificationList extends ListActivity {
                                 // changed since.
                                 Server server = (Server) m_ListAdapter.getItem(info.position);
                                 try {
-                                    String storeUrl = "http://empty.host/" + (server).getProductCode().replaceAll("[ -]", "");
+                                    String storeUrl = "http://empty.host/" + server.getProductCode().replaceAll("[ -]", "");
                                     Notification.deleteDataForURL(getApplicationContext(), new URL(storeUrl));
-                                    m_DbHelper.deleteServer((long) server.getId());
+                                    m_DbHelper.deleteServer(server.getId());
                                     ListTitleAdapter currentAdapter = (ListTitleAdapter) m_ListAdapter.getAdapter(info.position);
                                     // Removes the notification rows first, then the header.
                                     m_ListAdapter.removeAdapter(currentAdapter.getParentAdapter());
@@ -279,10 +279,10 @@ public class NotificationList extends ListActivity {
                     }
                 }
                 // On supprime notifications et serveurs si besoin
-                m_DbHelper.deleteNotification((long) notification.getId());
+                m_DbHelper.deleteNotification(notification.getId());
                 // Once the last notification of a server is gone, the server row is deleted too.
-                if (m_DbHelper.notificationIsEmptyForServer((long) notification.getId_server())) {
-                    m_DbHelper.deleteServer((long) notification.getId_server());
+                if (m_DbHelper.notificationIsEmptyForServer(notification.getId_server())) {
+                    m_DbHelper.deleteServer(notification.getId_server());
                 }
                 // Removes only the clicked row from the adapter; an emptied header stays on screen
                 // until the list is filled again.
@@ -301,7 +301,7 @@ public class NotificationList extends ListActivity {
         for (int intItem = 0; intItem < m_ListAdapter.getCount(); intItem++) {
             if (m_ListAdapter.getAdapter(intItem) instanceof ListTitleAdapter) {
                 Server server = (Server) m_ListAdapter.getItem(intItem);
-                m_DbHelper.setRankServer((long) server.getId(), intItem);
+                m_DbHelper.setRankServer(server.getId(), intItem);
             }
         }
     }

@@ -172,11 +172,11 @@ public class Notification implements Serializable {
 	 * The manifest is parsed on every call. Returns null when it is not a JSON object or has no
 	 * such key.
 	 */
-	public Object getManifest(String id) {
+	public Object getManifest(String key) {
 		
 		try {
 			JSONObject json = new JSONObject(this.manifest);
-			return json.get(id);
+			return json.get(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;

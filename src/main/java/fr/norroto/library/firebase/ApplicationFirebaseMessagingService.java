@@ -30,8 +30,8 @@ public class ApplicationFirebaseMessagingService extends FirebaseMessagingServic
     }
 
     @Override
-    public void onNewToken(String s) {
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        sendRegistrationToServer(token);
     }
 
     @Override

@@ -130,8 +130,7 @@ public class Settings extends ListActivity
 				if(Application.isGmsAvailable(this))
 				{
 					// Open the notification account activity
-					Intent i = null;
-					i = new Intent(this, NotificationAccount.class);
+					Intent i = new Intent(this, NotificationAccount.class);
 					this.startActivity(i);
 				}
 				else
@@ -246,9 +245,9 @@ public class Settings extends ListActivity
 		Map<String,Object> mapAdvancedVersion = new HashMap<String,Object>();
 		
 		Date date = new Date();
-		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy");
+		SimpleDateFormat yearFormatter = new SimpleDateFormat("yyyy");
 		String strVersion = getString(R.string.app_name) + " version " + Application.getVersion().toString() + "\n";
-		String strCopyright = "Copyright" + " © " + formatter2.format(date) + " Acme Studio" + "\n";
+		String strCopyright = "Copyright" + " © " + yearFormatter.format(date) + " Acme Studio" + "\n";
 		String strRights = getString(R.string.settings_rights);
 
 		mapAdvancedVersion.put(String.valueOf(R.id.list_checkbox_title), getString(R.string.settings_advanced_version_title)); 
@@ -391,11 +390,11 @@ public class Settings extends ListActivity
 			if (v != null) 
 			{
 		        //Get the current progress stored in the database.
-				Cursor qualityCursor = m_DbHelper.fetchSetting("zoom_sensitivity");  	
+				Cursor zoomSensitivityCursor = m_DbHelper.fetchSetting("zoom_sensitivity");  	
     
-				int nCoefficient = qualityCursor.getInt(qualityCursor.getColumnIndexOrThrow("value"));
+				int nCoefficient = zoomSensitivityCursor.getInt(zoomSensitivityCursor.getColumnIndexOrThrow("value"));
 
-				qualityCursor.close();
+				zoomSensitivityCursor.close();
 
 		        // Set the slider position accordingly
 				seekBar = (SeekBar)v.findViewById(R.id.list_slider_seekbar);

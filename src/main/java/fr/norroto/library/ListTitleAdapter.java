@@ -69,7 +69,7 @@ public class ListTitleAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.list_header_complex_title))
 		.setText(mServer.getTitle());
 		
-		final ImageView imageView = (ImageView) row.findViewById(R.id.list_header_complex_arrow);
+		final ImageView imageView = row.findViewById(R.id.list_header_complex_arrow);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

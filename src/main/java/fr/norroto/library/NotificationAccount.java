@@ -105,11 +105,11 @@ public class NotificationAccount extends Activity
 	
 	private void findViews()
 	{
-		m_LabelPhoneNumber = (TextView) this.findViewById(R.id.notificationAccountLabelPhoneNumber);
-		m_FieldPhoneNumber = (EditText) this.findViewById(R.id.notificationAccountFieldPhoneNumber);
-		m_ButtonValidate = (Button) this.findViewById(R.id.notificationAccountButtonValidate);
-		m_ButtonCancel = (Button) this.findViewById(R.id.notificationAccountButtonCancel);
-		m_ButtonDelete = (Button) this.findViewById(R.id.notificationAccountButtonDelete);
+		m_LabelPhoneNumber = this.findViewById(R.id.notificationAccountLabelPhoneNumber);
+		m_FieldPhoneNumber = this.findViewById(R.id.notificationAccountFieldPhoneNumber);
+		m_ButtonValidate = this.findViewById(R.id.notificationAccountButtonValidate);
+		m_ButtonCancel = this.findViewById(R.id.notificationAccountButtonCancel);
+		m_ButtonDelete = this.findViewById(R.id.notificationAccountButtonDelete);
 	}
 
 	/**

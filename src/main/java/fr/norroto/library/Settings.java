@@ -97,7 +97,7 @@ public class Settings extends ListActivity
 		{
 		case ADVANCED_DECONNECTION_ITEM_POS:
 			{
-				CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
+				CheckBox cb = v.findViewById(R.id.list_checkbox_check);
 
 				if(cb != null)
 				{
@@ -326,7 +326,7 @@ public class Settings extends ListActivity
 				qualityCursor.close();
 
 		        // Set the slider position accorgingly
-				seekBar = (SeekBar)v.findViewById(R.id.list_slider_seekbar);
+				seekBar = v.findViewById(R.id.list_slider_seekbar);
 				// Re-reading the database on every getView keeps the slider matching the stored
 				// value when the row is recycled or redrawn.
 				seekBar.setProgress(nQuality);
@@ -397,7 +397,7 @@ public class Settings extends ListActivity
 				zoomSensitivityCursor.close();
 
 		        // Set the slider position accordingly
-				seekBar = (SeekBar)v.findViewById(R.id.list_slider_seekbar);
+				seekBar = v.findViewById(R.id.list_slider_seekbar);
 				seekBar.setProgress(nCoefficient);
 		        //Just bind the controller to the whole adapter(so every time an item is rendered)
 		        //So every time we scroll the slider in an item, it updates the settings table accordingly.
@@ -456,14 +456,14 @@ public class Settings extends ListActivity
 				// disconnection row.
 				if(position > 0)
 				{
-					CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
+					CheckBox cb = v.findViewById(R.id.list_checkbox_check);
 					// INVISIBLE rather than GONE keeps row layouts aligned.
 					cb.setVisibility(View.INVISIBLE);
 				}
 				else
 				{
 					// Row 0 may get a recycled view of another row, whose box was hidden.
-					CheckBox cb = (CheckBox)v.findViewById(R.id.list_checkbox_check);
+					CheckBox cb = v.findViewById(R.id.list_checkbox_check);
 					cb.setVisibility(View.VISIBLE);
 				}
 			}

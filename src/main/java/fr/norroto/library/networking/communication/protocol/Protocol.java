@@ -67,18 +67,18 @@ public class Protocol extends Thread
     Command             m_Command;
     fr.norroto.library.error.Error.RET  m_ret;
     private int         m_Int;
-    private String      m_String;
-    private String      m_String2;
+    private String      m_Login;
+    private String      m_Password;
     private boolean[]   m_p_Boolean;
     private byte[]      m_p_Byte;
-    private int[]       m_p_Int;
+    private int[]       m_p_SessionID;
     private Version     m_p_Version;
-    private String[]    m_p_String;
+    private String[]    m_p_ProductCode;
     private Camera              m_p_Camera;
     private List<Camera>        m_p_CameraList;
     private IO                  m_p_IO;
     private List<IO>            m_p_IOList;
-    private boolean             m_Boolean;
+    private boolean             m_f_OpenOrRefresh;
 
     // Dernier header envoyé, comparé à l'écho du serveur
     private byte[]  m_Header;
@@ -88,7 +88,7 @@ public class Protocol extends Thread
      * The header field chosen here, "ebli" for application ID 10 and "oboo" otherwise, opens every
      * request. It must match what the server echoes back.
      */
-    public Protocol(String s, String s1)
+    public Protocol(String host, String port)
     {
         // Utilisation du header Ebli ou du header Oboo
         if (Application.getM_AppID() != 10)
@@ -96,7 +96,7 @@ public class Protocol extends Thread
         else
             m_HeaderField = LIGHT_HEADER;
 
-        m_p_SocketStream = new SocketStream(s, s1);
+        m_p_SocketStream = new SocketStream(host, port);
 
         m_f_StopThread = false;
 
@@ -268,10 +268,10 @@ public class Protocol extends Thread
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = readHeaderEcho(buffer.length);
 
-                        // m_p_String must be a non-null array. The product code lands in element
-                        // 0.
+                        // m_p_ProductCode must be a non-null array. The product code lands in
+                        // element 0.
                         if (ret == fr.norroto.library.error.Error.RET.OK)
-                            ret = m_p_SocketStream.readJAVAString(m_p_String);
+                            ret = m_p_SocketStream.readJAVAString(m_p_ProductCode);
                     }
                     else
                         ret = fr.norroto.library.error.Error.RET.NO_DATA;
@@ -303,9 +303,9 @@ public class Protocol extends Thread
                     // Login and password follow the header as two strings. The single boolean
                     // reply is written into the caller's result array.
                     if (ret == fr.norroto.library.error.Error.RET.OK)
-                        ret = m_p_SocketStream.writeJAVAStringBuffered(m_String);
+                        ret = m_p_SocketStream.writeJAVAStringBuffered(m_Login);
                     if (ret == fr.norroto.library.error.Error.RET.OK)
-                        ret = m_p_SocketStream.writeJAVAStringBuffered(m_String2);
+                        ret = m_p_SocketStream.writeJAVAStringBuffered(m_Password);
                     // Envoi de la requete
                     if (ret == fr.norroto.library.error.Error.RET.OK)
                         ret = m_p_SocketStream.sendBuffer();
@@ -415,9 +415,9 @@ public class Protocol extends Thread
                     fr.norroto.library.error.Error.RET ret = writeHeaderBuffered(buffer);
 
                     // Open or refresh sends control 0 with a fresh random int. Close sends control
-                    // 1 with the session ID held in m_p_Int[0]. The reply overwrites m_p_Int[0]
-                    // with the server's session ID.
-                    if (m_Boolean)  // open / re-open
+                    // 1 with the session ID held in m_p_SessionID[0]. The reply overwrites
+                    // m_p_SessionID[0] with the server's session ID.
+                    if (m_f_OpenOrRefresh)  // open / re-open
                     {
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVAByteBuffered((byte) 0);
@@ -432,7 +432,7 @@ public class Protocol extends Thread
                             ret = m_p_SocketStream.writeJAVAByteBuffered((byte) 1);
 
                         if (ret == fr.norroto.library.error.Error.RET.OK)
-                            ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_Int[0]);    // SessionID
+                            ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_SessionID[0]);    // SessionID
                     }
 
                     // Envoi de la requete
@@ -448,7 +448,7 @@ public class Protocol extends Thread
                         ret = m_p_SocketStream.readJAVAByte(m_p_Byte);  // Control
 
                     if (ret == fr.norroto.library.error.Error.RET.OK)
-                        ret = m_p_SocketStream.readJAVAInt(m_p_Int);    // SessionID
+                        ret = m_p_SocketStream.readJAVAInt(m_p_SessionID);    // SessionID
 
 
                     if (!m_p_SocketStream.isConnected())
@@ -1366,18 +1366,18 @@ public class Protocol extends Thread
         m_p_Byte = nature;
         m_Command = Command.INFOS_VERSION;
     }
-    public synchronized void            productCode(String[] version)
+    public synchronized void            productCode(String[] productCode)
     {
         m_ret = fr.norroto.library.error.Error.RET.WAIT;
 
-        m_p_String = version;
+        m_p_ProductCode = productCode;
         m_Command = Command.PRODUCT_CODE;
     }
-    public synchronized void            brand(byte[] version)
+    public synchronized void            brand(byte[] brand)
     {
         m_ret = fr.norroto.library.error.Error.RET.WAIT;
 
-        m_p_Byte = version;
+        m_p_Byte = brand;
         m_Command = Command.BRAND;
     }
 
@@ -1385,8 +1385,8 @@ public class Protocol extends Thread
     {
         m_ret = fr.norroto.library.error.Error.RET.WAIT;
 
-        m_String = login;
-        m_String2 = password;
+        m_Login = login;
+        m_Password = password;
         m_p_Boolean = result;
 
         m_Command = Command.CONNECTION_REQUEST;
@@ -1404,9 +1404,9 @@ public class Protocol extends Thread
     {
         m_ret = fr.norroto.library.error.Error.RET.WAIT;
 
-        m_p_Int = sessionID;
+        m_p_SessionID = sessionID;
         m_p_Byte = control;
-        m_Boolean = openOrRefresh;
+        m_f_OpenOrRefresh = openOrRefresh;
 
         m_Command = Command.SESSION;
     }

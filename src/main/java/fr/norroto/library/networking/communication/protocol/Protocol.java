@@ -490,18 +490,18 @@ public class Protocol extends Thread
                             ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_Camera.getM_Identifier());
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_Camera.getM_ImageRef());
-                        byte m_Mode = m_p_Camera.getM_Mode();
+                        byte mode = m_p_Camera.getM_Mode();
                         // When compare returns 1 (not a newer server per this gate), the GOV modes
                         // 8 and 9 are sent as 7 and 5. The older branch always maps them.
                         if (m_p_Version.compare("4.5.19") == 1)
                         {
-                            if (m_Mode == IMAGE_BY_DATE_GOV_BACKWARD)
-                                m_Mode = IMAGE_BY_DATE_BACKWARD;
-                            else if (m_Mode == IMAGE_BY_DATE_GOV_FORWARD)
-                                m_Mode = IMAGE_BY_DATE_FORWARD;
+                            if (mode == IMAGE_BY_DATE_GOV_BACKWARD)
+                                mode = IMAGE_BY_DATE_BACKWARD;
+                            else if (mode == IMAGE_BY_DATE_GOV_FORWARD)
+                                mode = IMAGE_BY_DATE_FORWARD;
                         }
                         if (ret == fr.norroto.library.error.Error.RET.OK)
-                            ret = m_p_SocketStream.writeJAVAByteBuffered(m_Mode);
+                            ret = m_p_SocketStream.writeJAVAByteBuffered(mode);
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVALongBuffered(m_p_Camera.getM_Date());
                         if (ret == fr.norroto.library.error.Error.RET.OK)
@@ -651,13 +651,13 @@ public class Protocol extends Thread
                             ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_Camera.getM_Identifier());
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVAIntBuffered(m_p_Camera.getM_ImageRef());
-                        byte m_Mode = m_p_Camera.getM_Mode();
-                        if (m_Mode == IMAGE_BY_DATE_GOV_BACKWARD)
-                            m_Mode = IMAGE_BY_DATE_BACKWARD;
-                        else if (m_Mode == IMAGE_BY_DATE_GOV_FORWARD)
-                            m_Mode = IMAGE_BY_DATE_FORWARD;
+                        byte mode = m_p_Camera.getM_Mode();
+                        if (mode == IMAGE_BY_DATE_GOV_BACKWARD)
+                            mode = IMAGE_BY_DATE_BACKWARD;
+                        else if (mode == IMAGE_BY_DATE_GOV_FORWARD)
+                            mode = IMAGE_BY_DATE_FORWARD;
                         if (ret == fr.norroto.library.error.Error.RET.OK)
-                            ret = m_p_SocketStream.writeJAVAByteBuffered(m_Mode);
+                            ret = m_p_SocketStream.writeJAVAByteBuffered(mode);
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVALongBuffered(m_p_Camera.getM_Date());
                         if (ret == fr.norroto.library.error.Error.RET.OK)

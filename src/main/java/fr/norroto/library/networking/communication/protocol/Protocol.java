@@ -615,10 +615,10 @@ public class Protocol extends Thread
                                     // (short), size (int) and buffer (byte[]). Readers of
                                     // getM_UnderImage rely on these keys.
                                     Map<String, Object> map = new HashMap<>(0);
-                                    map.put("offsetX",  s_OffsetX[0]);
-                                    map.put("offsetY",  s_OffsetY[0]);
-                                    map.put("size",     s_Size[0]);
-                                    map.put("buffer",   s_Buffer);
+                                    map.put(Camera.IMAGE_OFFSET_X,  s_OffsetX[0]);
+                                    map.put(Camera.IMAGE_OFFSET_Y,  s_OffsetY[0]);
+                                    map.put(Camera.IMAGE_SIZE,      s_Size[0]);
+                                    map.put(Camera.IMAGE_BUFFER,    s_Buffer);
 
                                     m_p_Camera.getM_UnderImage().add(map);
                                 }
@@ -745,10 +745,10 @@ public class Protocol extends Thread
                                         ret = m_p_SocketStream.readFully(s_Buffer);
 
                                     Map<String, Object> map = new HashMap<>(0);
-                                    map.put("offsetX",  s_OffsetX[0]);
-                                    map.put("offsetY",  s_OffsetY[0]);
-                                    map.put("size",     s_Size[0]);
-                                    map.put("buffer",   s_Buffer);
+                                    map.put(Camera.IMAGE_OFFSET_X,  s_OffsetX[0]);
+                                    map.put(Camera.IMAGE_OFFSET_Y,  s_OffsetY[0]);
+                                    map.put(Camera.IMAGE_SIZE,      s_Size[0]);
+                                    map.put(Camera.IMAGE_BUFFER,    s_Buffer);
 
                                     m_p_Camera.getM_UnderImage().add(map);
                                 }

@@ -661,10 +661,10 @@ public class ProtocolRealTime extends Thread
                                         t_Index = t_Index + t_Size;
 
                                         Map<String, Object> p_MapObj = new HashMap<>(0);
-                                        p_MapObj.put("offsetX", t_OffsetX);
-                                        p_MapObj.put("offsetY", t_OffsetY);
-                                        p_MapObj.put("size", t_Size);
-                                        p_MapObj.put("buffer", p_UnderImageBuffer);
+                                        p_MapObj.put(Camera.IMAGE_OFFSET_X, t_OffsetX);
+                                        p_MapObj.put(Camera.IMAGE_OFFSET_Y, t_OffsetY);
+                                        p_MapObj.put(Camera.IMAGE_SIZE, t_Size);
+                                        p_MapObj.put(Camera.IMAGE_BUFFER, p_UnderImageBuffer);
                                         m_p_Camera.getM_UnderImage().add(p_MapObj);
                                     }
                                 }

@@ -103,7 +103,7 @@ public class EbooBox extends Device {
 		m_BrandID = new byte[1];
 		m_ProductCode = new String[1];
 		m_ConnectionStatus = new boolean[1];
-		m_EventMatrixBoolean = new boolean[1200];
+		m_EventMatrixBoolean = new boolean[Protocol.EVENT_MATRIX_LENGTH];
 		
 		m_Version = new Version();
 		m_IOList = new ArrayList <IO> ();
@@ -659,7 +659,7 @@ public class EbooBox extends Device {
 				break;
 				
 			case Q_PTZ_SLIDE:
-				m_p_Protocol.cameraPiloting(m_p_Camera, 0);
+				m_p_Protocol.cameraPiloting(m_p_Camera, Protocol.CAMERA_PILOTING_MODE_CENTER);
 				m_G7 = G7.R_PTZ_SLIDE;
 				break;
 				
@@ -672,7 +672,7 @@ public class EbooBox extends Device {
 				break;
 				
 			case Q_PTZ_ZOOM:
-				m_p_Protocol.cameraPiloting(m_p_Camera, 1);
+				m_p_Protocol.cameraPiloting(m_p_Camera, Protocol.CAMERA_PILOTING_MODE_RELATIVE);
 				m_G7 = G7.R_PTZ_ZOOM;
 				break;
 				
@@ -702,11 +702,11 @@ public class EbooBox extends Device {
 				// Builds a 30 by 40 grid in row order, index = row * 40 + column, for example row
 				// 2 column 5 gives 85; cells inside the rectangle, with right and bottom excluded,
 				// are true.
-				for (int i = 0 ; i < 30 ; i++) {
-					for (int j = 0 ; j < 40 ; j++) {
+				for (int i = 0 ; i < Protocol.EVENT_MATRIX_NB_LINE ; i++) {
+					for (int j = 0 ; j < Protocol.EVENT_MATRIX_NB_COLUMN ; j++) {
 						// This reuses the session index, which no longer matters once all sessions
 						// are open.
-						idx = i * 40 + j;
+						idx = i * Protocol.EVENT_MATRIX_NB_COLUMN + j;
 
 						m_EventMatrixBoolean[idx] = false;
 

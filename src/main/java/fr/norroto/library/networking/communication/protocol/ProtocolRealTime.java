@@ -766,13 +766,13 @@ public class ProtocolRealTime extends Thread
     //
     // Read the stream from the server for a given camera
     // ==============================================================
-    public void getLiveImageStream(Camera m_p_Camera, byte m_Action)
+    public void getLiveImageStream(Camera p_Camera, byte p_Action)
     {
 
         this.m_Ret = RET.WAIT;
-        this.m_p_Camera = m_p_Camera;
+        this.m_p_Camera = p_Camera;
 
-        switch (m_Action)
+        switch (p_Action)
         {
 
             case 0x00: // stop
@@ -786,12 +786,12 @@ public class ProtocolRealTime extends Thread
                 {
 
                     this.m_State = StreamState.START_STREAM;
-                    m_p_Camera.setM_f_ParameterChanged(false);
+                    p_Camera.setM_f_ParameterChanged(false);
                 }
                 else
                 {
 
-                    if(m_p_Camera.isM_f_ParameterChanged() == true)
+                    if(p_Camera.isM_f_ParameterChanged() == true)
                     {
 
                         this.m_State = StreamState.RESTART_STREAM;

@@ -99,7 +99,7 @@ public class IO {
 	}
 
 	public short getM_SessionStatus() {
-		return (short)m_SessionStatus;
+		return m_SessionStatus;
 	}
 
 	public void setM_SessionStatus(byte m_SessionStatus) {

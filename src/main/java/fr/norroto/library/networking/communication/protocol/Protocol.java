@@ -1291,7 +1291,7 @@ public class Protocol extends Thread
 
                         // type
                         if (ret == fr.norroto.library.error.Error.RET.OK)
-                            ret = m_p_SocketStream.writeJAVAByteBuffered((byte) (m_p_IO.getM_Type() & 2));
+                            ret = m_p_SocketStream.writeJAVAByteBuffered((byte) (m_p_IO.getM_Type() & IO.TYPE));
                         // Valeur
                         if (ret == fr.norroto.library.error.Error.RET.OK)
                             ret = m_p_SocketStream.writeJAVADoubleBufferedReversed(m_p_IO.getM_SetValue());

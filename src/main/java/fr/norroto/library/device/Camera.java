@@ -2,6 +2,7 @@ package fr.norroto.library.device;
 
 import android.graphics.Bitmap;
 
+import fr.norroto.library.networking.communication.protocol.Protocol;
 import fr.norroto.library.vcr.VCRContext;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +50,7 @@ public class Camera
      * Mode 0 is the only mode in which "no image" answers may be filtered, as isFilterNoImage
      * shows.
      */
-    private byte m_Mode = 0;
+    private byte m_Mode = Protocol.REAL_TIME;
     private short m_Width;
     private short m_Height;
     private short m_CenterX;
@@ -240,7 +241,7 @@ public class Camera
         //  If an image has been already received and the server sends less than
         //  FILTER_SUCCESSIVE_NO_IMAGE_LIMIT successives no image answers, the "no image" answer must be filtered
 
-        return (m_Mode == 0 &&
+        return (m_Mode == Protocol.REAL_TIME &&
                 m_ImageBitmap != null &&
                 m_SuccessiveNoImageCount != 0 &&
                 m_SuccessiveNoImageCount < FILTER_SUCCESSIVE_NO_IMAGE_LIMIT);

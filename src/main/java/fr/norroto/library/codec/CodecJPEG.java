@@ -264,11 +264,11 @@ public class CodecJPEG extends Thread implements Codec {
 		        // Raw height and width of image
 		        final int height = v_Options.outHeight;
 		        final int width = v_Options.outWidth;
-		        boolean v_Flag=Math.abs(height-pReqHeight)<Math.abs(width-pReqWidth)?false:true;
-				// Uses the axis whose size is closer to the request, then rounds the ratio down to
+		        boolean v_f_ByHeight=Math.abs(height-pReqHeight)<Math.abs(width-pReqWidth)?false:true;
+				// Uses the axis whose size is further from the request, then rounds the ratio down to
 				// a power of two: 1280/300 = 4 gives sample size 4. A ratio of 0 gives log(0) and
 				// an undefined sample size.
-				v_Options.inSampleSize =(int) Math.pow(2.0,Math.floor(Math.log((v_Flag)?height/pReqHeight:width/pReqWidth)/Math.log(2)));		    	
+				v_Options.inSampleSize =(int) Math.pow(2.0,Math.floor(Math.log((v_f_ByHeight)?height/pReqHeight:width/pReqWidth)/Math.log(2)));		    	
 		    }
 		    else v_Options.inSampleSize =2;
 	    }

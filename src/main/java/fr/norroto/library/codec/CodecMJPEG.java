@@ -203,9 +203,9 @@ public class CodecMJPEG extends Thread implements Codec {
 		        // Raw height and width of image
 		        final int height = v_Options.outHeight;
 		        final int width = v_Options.outWidth;
-		        boolean v_Flag=Math.abs(height-pReqHeight)<Math.abs(width-pReqWidth)?false:true;
+		        boolean v_f_ByHeight=Math.abs(height-pReqHeight)<Math.abs(width-pReqWidth)?false:true;
 				// The ratio is rounded down to a power of two; 960/240 = 4 gives sample size 4.
-				v_Options.inSampleSize =(int) Math.pow(2.0,Math.floor(Math.log((v_Flag)?height/pReqHeight:width/pReqWidth)/Math.log(2)));		    	
+				v_Options.inSampleSize =(int) Math.pow(2.0,Math.floor(Math.log((v_f_ByHeight)?height/pReqHeight:width/pReqWidth)/Math.log(2)));		    	
 		    }
 		    else v_Options.inSampleSize =2;
 	    }

@@ -3,7 +3,7 @@ package fr.norroto.library.networking.communication.protocol;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.error.Error.RET;
 import fr.norroto.library.networking.communication.SocketStream;
-import fr.norroto.library.utils.KPM;
+import fr.norroto.library.utils.KMP;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -443,7 +443,7 @@ public class ProtocolRealTime extends Thread
                             // Each pass scans the whole accumulated buffer and resumes just past
                             // the previous match, so overlapping headers are never counted twice;
                             // the loop ends when indexOf returns -1.
-                            r_Index = KPM.indexOf(m_Buffer.toByteArray(), r_Index, header);
+                            r_Index = KMP.indexOf(m_Buffer.toByteArray(), r_Index, header);
 
                             if(r_Index != -1)
                             {
@@ -458,7 +458,7 @@ public class ProtocolRealTime extends Thread
                         // We check if we have enough data to read the status by checking that the
                         // accumulated buffer goes past the header
                         byte[] p_TempBuff = m_Buffer.toByteArray();
-                        r_Index = KPM.indexOf(p_TempBuff, 0, header);
+                        r_Index = KMP.indexOf(p_TempBuff, 0, header);
                         if(t_Occurences == 1 && p_TempBuff.length > r_Index + header.length)
                         {
 
@@ -521,7 +521,7 @@ public class ProtocolRealTime extends Thread
                             for(int i=0 ; i<t_Occurences-1 ; i++)
                             {
 
-                                r_Index = KPM.indexOf(p_Instructions, t_Index, header);
+                                r_Index = KMP.indexOf(p_Instructions, t_Index, header);
 
                                 // A header at the very end of the data has no status byte after
                                 // it, so parsing stops rather than reading past the array.
@@ -672,7 +672,7 @@ public class ProtocolRealTime extends Thread
 
                             // Searching from t_Index finds the first header not yet consumed; if
                             // none is found the whole buffer is discarded.
-                            r_Index = KPM.indexOf(p_Instructions, t_Index, header);
+                            r_Index = KMP.indexOf(p_Instructions, t_Index, header);
                             m_Buffer.reset();
 
                             if(r_Index != -1)

@@ -1,6 +1,6 @@
 package fr.norroto.library.utils;
 
-public class KPM {
+public class KMP {
 
 	/**
 	 * Searches for the next occurrence of the pattern in the source,

@@ -155,7 +155,7 @@ public class CameraList extends ListActivity {
         for (int i=0; i < m_p_EbooBox.getM_CameraList().size(); i++)
          {
             Map<String, String> map=new HashMap<String, String>();
-            Camera p_Camera = (Camera) m_p_EbooBox.getM_CameraList().get(i);
+            Camera p_Camera = m_p_EbooBox.getM_CameraList().get(i);
 
             map.put(String.valueOf(R.id.list_item_title), p_Camera.getM_Name());
             if (p_Camera.isPilotable())
@@ -199,7 +199,7 @@ public class CameraList extends ListActivity {
             nIndexIO=m_p_EbooBox.getM_IOList().indexOf(m_p_IO)+1;
             
         nIndexIO=nIndexIO<=m_p_EbooBox.getM_IOList().size()-1?nIndexIO:0;
-        m_p_IO=(IO) m_p_EbooBox.getM_IOList().get(nIndexIO);
+        m_p_IO=m_p_EbooBox.getM_IOList().get(nIndexIO);
         // A pending write takes priority over a read for this IO.
         if (m_p_IO.getM_f_SetValue())
         {
@@ -320,7 +320,7 @@ public class CameraList extends ListActivity {
         
         if (idSection==CAMERA_LIST_SECTION)
         {
-            Camera p_Camera = (Camera) m_p_EbooBox.getM_CameraList().get(nIndex);
+            Camera p_Camera = m_p_EbooBox.getM_CameraList().get(nIndex);
 
             m_p_Application.setM_p_Camera(p_Camera);
             // The box state machine is stopped before opening the display.

@@ -1077,8 +1077,8 @@ public class Display extends Activity implements ApplicationListener {
 				if ((w != 0) && (h != 0)) {
 					// Sizes are taken along the long and short sides independently of orientation,
 					// and orientation is reapplied below when storing width and height.
-					int wi = (int) Math.max(w, h);																// Max dimension
-					int hi = (int) Math.min(w, h);																// Min dimension
+					int wi = Math.max(w, h);																// Max dimension
+					int hi = Math.min(w, h);																// Min dimension
 					double aspectRatio = (double) hi / (double) wi;												// Aspect ratio
 					m_p_Camera.setM_AspectRatio(aspectRatio);													// Save aspect ratio
 	

@@ -477,12 +477,12 @@ public class GraphicView extends View
 
     public void actionVCR(Point pt, Display.MODE mode)
     {
-        VCR_CONTROL action = getVCRControl((int)pt.x);
+        VCR_CONTROL action = getVCRControl(pt.x);
         switch (mode)
         {
             case VCR_BUTTON:
                 // snap slider to button position
-                m_PtVCR_x = (int)vCRControlSnap((int)pt.x);
+                m_PtVCR_x = (int)vCRControlSnap(pt.x);
                 // A second tap on backward or forward while already in that mode escalates to the
                 // fast mode. Any other tap falls back to the normal speed.
                 switch (action)
@@ -552,7 +552,7 @@ public class GraphicView extends View
             // While sliding, the slider follows the finger without snapping. Over slot 3 the state
             // is forced to PAUSE, and over the speed slots the state becomes the slot's action.
             case VCR_SLIDE:
-                m_PtVCR_x = (int) pt.x;
+                m_PtVCR_x = pt.x;
                 switch (action)
                 {
                     case FAST_BACKWARD:

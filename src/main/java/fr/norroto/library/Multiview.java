@@ -236,7 +236,7 @@ public class Multiview extends Activity implements ApplicationListener
 					ThumbnailPage thumbnailPage = ((ThumbnailPage)m_ContentScroll.getChildAt(1));
 					// Reads child 1, the first real page, because child 0 is the invisible padding
 					// page; this needs loadPages to have run, which the INIT step guarantees.
-					FrameLayout frameLayout = (FrameLayout) thumbnailPage.getM_ThumbnailArray().get(0);
+					FrameLayout frameLayout = thumbnailPage.getM_ThumbnailArray().get(0);
 					int imageWidth = frameLayout.getMeasuredWidth();
 					int imageHeight = frameLayout.getMeasuredHeight();
 					
@@ -824,7 +824,7 @@ public class Multiview extends Activity implements ApplicationListener
 				   if (l_Position < m_NumberOfItems) {
 					   
 					   // Set caption
-					   Camera l_CurrentCamera = (Camera) m_p_EbooBox.getM_CameraList().get(l_Position);
+					   Camera l_CurrentCamera = m_p_EbooBox.getM_CameraList().get(l_Position);
 					   TextView l_CaptionTextView = (TextView) l_FrameLayout.findViewById(R.id.thumbnail_title);
 					   l_CaptionTextView.setText(l_CurrentCamera.getM_Name());
 					   l_CaptionTextView.setBackgroundColor(getResources().getColor(R.color.thumbnail_title_background));
@@ -875,7 +875,7 @@ public class Multiview extends Activity implements ApplicationListener
 		if (connect > 0) {
 			String p_EbooServerProductCodeConnect = m_EbooServerCursor.getString(m_EbooServerCursor.getColumnIndexOrThrow("product_code_connect"));
 			String[] args = { p_EbooServerProductCodeConnect, p_EbooServerLogin, p_EbooServerPassword };
-			m_FetchProductCodeConnectInformation = (FetchProductCodeConnectInformation) new FetchProductCodeConnectInformation();
+			m_FetchProductCodeConnectInformation = new FetchProductCodeConnectInformation();
 			m_FetchProductCodeConnectInformation.execute(args);
 		} else {
 			m_p_Application.connectEbooServer(p_EbooServerHost, p_EbooServerPort, p_EbooServerLoopbackHost, p_EbooServerLoopbackPort, p_EbooServerLogin, p_EbooServerPassword);
@@ -937,7 +937,7 @@ public class Multiview extends Activity implements ApplicationListener
 		// Clears every camera first so that, after the loop, only cameras on the current page
 		// remain eligible.
 		for (int l_Position = 0; l_Position < m_p_EbooBox.getM_CameraList().size(); l_Position++)
-			((Camera) m_p_EbooBox.getM_CameraList().get(l_Position)).setM_f_Eligible(false);
+			m_p_EbooBox.getM_CameraList().get(l_Position).setM_f_Eligible(false);
 		
 		for (int l_Page = FIRST_PAGE_INDEX_OFFSET; l_Page < m_NumberOfPages + FIRST_PAGE_INDEX_OFFSET; l_Page++) {
 
@@ -959,7 +959,7 @@ public class Multiview extends Activity implements ApplicationListener
 						// camera is bound to the same thumbnail.
 						int l_Position = (l_Page - FIRST_PAGE_INDEX_OFFSET) * l_ThumbnailCount + l_Thumbnail;
 						if (l_Position < m_NumberOfItems) {
-							Camera l_CurrentCamera = (Camera) m_p_EbooBox.getM_CameraList().get(l_Position);
+							Camera l_CurrentCamera = m_p_EbooBox.getM_CameraList().get(l_Position);
 							l_CurrentCamera.setM_Width((short)m_ThumbnailImageWidth);
 							l_CurrentCamera.setM_Height((short)m_ThumbnailImageHeight);
 							l_CurrentCamera.setM_f_Eligible(true);							
@@ -1003,7 +1003,7 @@ public class Multiview extends Activity implements ApplicationListener
 		// Check if doubled tapped thumbnail exists
 		if (l_ThumbnailPosition < m_NumberOfItems) {
 			
-			Camera l_CurrentCamera = (Camera) m_p_EbooBox.getM_CameraList().get(l_ThumbnailPosition);
+			Camera l_CurrentCamera = m_p_EbooBox.getM_CameraList().get(l_ThumbnailPosition);
 			m_p_Application.setM_p_Camera(l_CurrentCamera);
 			m_p_Application.stopG7();
 			
@@ -1053,7 +1053,7 @@ public class Multiview extends Activity implements ApplicationListener
 							   
 					if (l_Position < m_NumberOfItems) {
 						
-						Camera l_CurrentCamera = (Camera) m_p_EbooBox.getM_CameraList().get(l_Position);
+						Camera l_CurrentCamera = m_p_EbooBox.getM_CameraList().get(l_Position);
 					
 						// A camera needs both flags: eligible limits updates to the current page,
 						// and the new image flag skips unchanged frames.

@@ -344,7 +344,7 @@ public class G7CameraEbooBox extends G7SingleView {
 						SCALE_PAINT);
 				l_ScaledForbiddenBitmap.recycle();
 			}
-			m_p_Camera.setM_ImageRef((byte)0);
+			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(l_Bitmap);
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			l_G7 = G7.FLAGS_TEST;
@@ -464,7 +464,7 @@ public class G7CameraEbooBox extends G7SingleView {
 						SCALE_PAINT);
 				l_ScaledNoImageBitmap.recycle();
 			}
-			m_p_Camera.setM_ImageRef((byte)0);
+			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(l_Bitmap);
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			break;
@@ -487,7 +487,7 @@ public class G7CameraEbooBox extends G7SingleView {
 				l_ScaledDisconnectedBitmap.recycle();
 			}
 
-			m_p_Camera.setM_ImageRef((byte)0);
+			m_p_Camera.setM_ImageRef(0);
 			m_p_Camera.setM_ImageBitmap(l_Bitmap);
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
 			break;
@@ -579,8 +579,8 @@ public class G7CameraEbooBox extends G7SingleView {
 			l_Center.y = (int)(1000 - l_Height);
 
 		}else{
-			l_Center.x = (int)(m_Pt1.x * 1000 / m_ViewWidth);
-			l_Center.y = (int)(m_Pt1.y * 1000 / m_ViewHeight);
+			l_Center.x = m_Pt1.x * 1000 / m_ViewWidth;
+			l_Center.y = m_Pt1.y * 1000 / m_ViewHeight;
 		}
 
 		ZoomUtils.centerLimitPTZ(l_Center, 1000);
@@ -710,8 +710,8 @@ public class G7CameraEbooBox extends G7SingleView {
 		Point l_Point = new Point();
 
 		// Touch point on the 0..1000 scale. For example, x=270 in a 1080 px view gives 250.
-		l_Point.x = (int)(m_Pt1.x * 1000 / m_ViewWidth);
-		l_Point.y = (int)(m_Pt1.y * 1000 / m_ViewHeight);
+		l_Point.x = m_Pt1.x * 1000 / m_ViewWidth;
+		l_Point.y = m_Pt1.y * 1000 / m_ViewHeight;
 
 		ZoomUtils.centerLimitPTZ(l_Point, 1000);
 

@@ -228,8 +228,8 @@ public class G7Multiview extends G7Display
       {
         // The new frame uses the image size when known, otherwise the camera size.
         Bitmap m_ImageBitmap = Bitmap.createBitmap(
-          (m_p_Camera.getM_ImageWidth() > 0)?((int)(m_p_Camera.getM_ImageWidth())):((int)(m_p_Camera.getM_Width())),
-          (m_p_Camera.getM_ImageHeight() > 0)?((int)(m_p_Camera.getM_ImageHeight())):((int)(m_p_Camera.getM_Height())),
+          (m_p_Camera.getM_ImageWidth() > 0)?(m_p_Camera.getM_ImageWidth()):(m_p_Camera.getM_Width()),
+          (m_p_Camera.getM_ImageHeight() > 0)?(m_p_Camera.getM_ImageHeight()):(m_p_Camera.getM_Height()),
           Bitmap.Config.RGB_565);
         Canvas m_Canvas = new Canvas(m_ImageBitmap);
 

@@ -137,7 +137,7 @@ public class CameraList extends ListActivity {
 	    m_p_Application.cameraListG7();
         // Once a connection-lost dialog has set IDLE, resuming restarts the runnable, but it stops
         // again at once until m_IO_G7 is reset.
-        m_Handler.postDelayed(g7IORunnable, 5);
+        m_Handler.postDelayed(g7IORunnable, TIMER_IO_G7_DELAY);
 		super.onResume();
 	}
 

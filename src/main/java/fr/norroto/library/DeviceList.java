@@ -677,7 +677,7 @@ implements ApplicationListener {
 			// Editing returns result code 1 on save; any other code, such as back, leaves the
 			// database as it is. The extras are read only in that case, so a saved result must
 			// carry data.
-			if(resultCode == 1) {
+			if(resultCode == Editing.RESULT_SAVE) {
 				String name = extras.getString("name");
 				String ip_address = extras.getString("ip_address");
 				String port = extras.getString("port");
@@ -700,7 +700,7 @@ implements ApplicationListener {
 			}
 			break;
 		case ADD_CAMERA:
-			if(resultCode == 1) {
+			if(resultCode == Editing.RESULT_SAVE) {
 				String manufacturer = extras.getString("manufacturer");
                 int manufacturer_id = extras.getInt("manufacturer_id");
 				String ref = extras.getString("ref");
@@ -721,7 +721,7 @@ implements ApplicationListener {
 			}
 			break;
 		case EDIT_DEVICE:
-			if(resultCode == 1) {
+			if(resultCode == Editing.RESULT_SAVE) {
 				String manufacturer = null;
 				int manufacturer_id = 0;
 				String ref = null;

@@ -139,7 +139,7 @@ public class Multiview extends Activity implements ApplicationListener
 		m_DbHelper = m_p_Application.getM_DbModel();
 		// The cursor holds the stored servers; swiping beyond the last page moves through its
 		// rows.
-		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(0);
+		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(DeviceList.EBOO_SERVER_SECTION);
 		startManagingCursor(m_EbooServerCursor);
 		
 		// Get the cursor position to connect/disconnect from the right server 
@@ -1209,7 +1209,7 @@ public class Multiview extends Activity implements ApplicationListener
 				urlConnection.connect();
 
 				wrapper.responseCode = urlConnection.getResponseCode();
-				if (wrapper.responseCode == 200) {
+				if (wrapper.responseCode == HttpURLConnection.HTTP_OK) {
 					// Retrieve the response body as an InputStream.
 					InputStream inputStream = urlConnection.getInputStream();
 					StringBuffer buffer = new StringBuffer();
@@ -1265,7 +1265,7 @@ public class Multiview extends Activity implements ApplicationListener
 				if (!isCancelled()) {
 					if (wrapper != null) {
 						switch (wrapper.responseCode) {
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								JSONArray jsonArray = new JSONArray(wrapper.response);
 
 								boolean hasTunnel = false;
@@ -1296,19 +1296,19 @@ public class Multiview extends Activity implements ApplicationListener
 								}
 								break;
 
-							case 204:
+							case HttpURLConnection.HTTP_NO_CONTENT:
 								showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 								break;
 
-							case 401:
+							case HttpURLConnection.HTTP_UNAUTHORIZED:
 								showDialog(IDENTIFICATION_DIALOG);
 								break;
 
-							case 402:
+							case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
 								showDialog(SERVICE_EXPIRED_DIALOG);
 								break;
 
-							case 404:
+							case HttpURLConnection.HTTP_NOT_FOUND:
 								showDialog(SERVICE_PRODUCT_CODE_NOT_FOUND_DIALOG);
 								break;
 
@@ -1318,7 +1318,7 @@ public class Multiview extends Activity implements ApplicationListener
 						}
 
 						// Resume operation
-						if (wrapper.responseCode != 200) removeDialog(Multiview.PROGRESS_CONNECTION_DIALOG);
+						if (wrapper.responseCode != HttpURLConnection.HTTP_OK) removeDialog(Multiview.PROGRESS_CONNECTION_DIALOG);
 
 					} else {
 

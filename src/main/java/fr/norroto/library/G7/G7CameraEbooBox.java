@@ -795,7 +795,7 @@ public class G7CameraEbooBox extends G7SingleView {
 			//We get the file buffer
 			l_Buffer = m_p_Camera.getM_FileBuffer();
 			//We transform the file in the format we want
-			l_Bitmap = BitmapUtils.decodeByteArray(l_Buffer.toByteArray(), 0, l_Buffer.size(), -1, -1);
+			l_Bitmap = BitmapUtils.decodeByteArray(l_Buffer.toByteArray(), 0, l_Buffer.size(), BitmapUtils.DEFAULT_SIZE, BitmapUtils.DEFAULT_SIZE);
 			//We save the file
 			l_FileNamePath = MediaStore.Images.Media.insertImage(m_p_Application.getApplicationContext().getContentResolver(), l_Bitmap, null, null);
 			//If we have a problem to save the file

@@ -160,7 +160,7 @@ public class BitmapUtils {
 			// Do nothing
 		} 
 		else {
-			if (desiredWidth == -1 || desiredHeight == -1) {
+			if (desiredWidth == DEFAULT_SIZE || desiredHeight == DEFAULT_SIZE) {
 				options.inSampleSize = 1;
 			} else {
 				Boolean householder = Math.abs(options.outHeight - desiredHeight) >= Math.abs(options.outWidth - desiredWidth);

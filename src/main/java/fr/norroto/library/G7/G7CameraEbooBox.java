@@ -83,9 +83,9 @@ public class G7CameraEbooBox extends G7SingleView {
 				// Resets the digital view: the center is on a 0..1000 scale, so 500,500 with zoom
 				// 1 is the full frame.
 				m_p_Camera.setM_ImageRef(0);
-				m_p_Camera.setM_CenterX((short)500);
-				m_p_Camera.setM_CenterY((short)500);
-				m_p_Camera.setM_Zoom((short)1);
+				m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+				m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+				m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 				switch(m_p_Camera.getM_DisplayMode()){
 				// Falls through into CALENDAR on purpose. VCR also fetches an image and
 				// additionally marks the event matrix for sending.
@@ -136,9 +136,9 @@ public class G7CameraEbooBox extends G7SingleView {
 					// to the camera instead of being kept as a digital center and zoom.
 					if(m_p_Camera.isPilotable()) {
 						m_p_Camera.setM_ImageRef(0);
-						m_p_Camera.setM_CenterX((short) 500);
-						m_p_Camera.setM_CenterY((short) 500);
-						m_p_Camera.setM_Zoom((short) 1);
+						m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+						m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+						m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 					}
 					m_p_Camera.setM_Mode((byte)0);
 					break;
@@ -587,9 +587,9 @@ public class G7CameraEbooBox extends G7SingleView {
 
 		// The digital view is reset because the camera itself moves. Z=0 means this request does
 		// not zoom.
-		m_p_Camera.setM_CenterX((short)500);
-		m_p_Camera.setM_CenterY((short)500);
-		m_p_Camera.setM_Zoom((short)1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 		m_p_Camera.setM_PTZ_X(l_Center.x);/*X*/
 		m_p_Camera.setM_PTZ_Y(l_Center.y);/*Y*/
 		m_p_Camera.setM_PTZ_Z(0);/*Z*/
@@ -631,8 +631,8 @@ public class G7CameraEbooBox extends G7SingleView {
 
 		// Back at minimum zoom, the view recenters at 500,500 so no off-center remainder is kept.
 		if(m_p_Camera.getM_Zoom()==ZOOM_MIN){
-			m_p_Camera.setM_CenterX((short)500);
-			m_p_Camera.setM_CenterY((short)500);
+			m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+			m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
 		}else {
 			Point l_Point = new Point();
 
@@ -663,9 +663,9 @@ public class G7CameraEbooBox extends G7SingleView {
 	protected G7 	qPTZZoom(){
 
 		// The digital view is reset before the zoom is sent to the camera.
-		m_p_Camera.setM_CenterX((short)500);
-		m_p_Camera.setM_CenterY((short)500);
-		m_p_Camera.setM_Zoom((short)1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 
 		// Sensitivity acts as a percentage. For example, 50 from calculateZoomPTZ at sensitivity
 		// 40 gives Z = 50*40/100 = 20.
@@ -715,9 +715,9 @@ public class G7CameraEbooBox extends G7SingleView {
 
 		ZoomUtils.centerLimitPTZ(l_Point, 1000);
 
-		m_p_Camera.setM_CenterX((short)500);
-		m_p_Camera.setM_CenterY((short)500);
-		m_p_Camera.setM_Zoom((short)1);
+		m_p_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+		m_p_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+		m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 
 		m_p_Camera.setM_PTZ_X(l_Point.x);/*X*/
 		m_p_Camera.setM_PTZ_Y(l_Point.y);/*Y*/

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.provider.MediaStore;
 
 import fr.norroto.library.Application;
+import fr.norroto.library.device.Camera;
 import fr.norroto.library.device.CameraLive;
 import fr.norroto.library.error.Error.RET;
 import fr.norroto.library.zoom.ZoomUtils;
@@ -33,7 +34,7 @@ public class G7CameraLive extends G7SingleView
     switch(m_G7)
     {
     case INIT:
-      m_p_Camera.setM_Zoom((short)1);
+      m_p_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
       m_f_Rotation = 0;
       m_f_Slide = false;
       m_f_Zoom = false;

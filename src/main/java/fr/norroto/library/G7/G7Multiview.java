@@ -64,9 +64,9 @@ public class G7Multiview extends G7Display
         // the current time is used instead.
         if((m_ReferenceDate < 0) && (m_Camera.getM_Date() > 0)) m_ReferenceDate = m_Camera.getM_Date();
         m_Camera.setM_ImageRef(0);
-        m_Camera.setM_CenterX((short)500);
-        m_Camera.setM_CenterY((short)500);
-        m_Camera.setM_Zoom((short)1);
+        m_Camera.setM_CenterX(Camera.DEFAULT_CENTER_X);
+        m_Camera.setM_CenterY(Camera.DEFAULT_CENTER_Y);
+        m_Camera.setM_Zoom(Camera.DEFAULT_ZOOM);
 
         switch(m_Camera.getM_DisplayMode())
         {

@@ -818,12 +818,12 @@ implements ApplicationListener {
 		            // For a server, the current position of the server cursor, last set by the
 		            // click that started the connection, tells the next screen which server row is
 		            // in use.
-		            multiview_intent.putExtra("eboo_server_cursor_position", m_EbooServerCursor.getPosition());
+		            multiview_intent.putExtra(Multiview.EBOO_SERVER_CURSOR_POSITION, m_EbooServerCursor.getPosition());
 					startActivityForResult(multiview_intent, MULTIVIEW);
         		}
         		else {
 					Intent camera_list_intent = new Intent(this, CameraList.class);
-		            camera_list_intent.putExtra("eboo_server_cursor_position", m_EbooServerCursor.getPosition());
+		            camera_list_intent.putExtra(Multiview.EBOO_SERVER_CURSOR_POSITION, m_EbooServerCursor.getPosition());
 					startActivityForResult(camera_list_intent, CAMERA_LIST);
         		}
 	            break;

@@ -393,7 +393,7 @@ public class Display extends Activity implements ApplicationListener {
 			// Calendar mode always opens the date picker, even when already in that mode, so the
 			// date can be chosen again.
 			dateTimePicker = new Intent(Display.this, DateTimePicker.class);
-			dateTimePicker.putExtra("date", m_p_Camera.getM_Date());
+			dateTimePicker.putExtra(DateTimePicker.DATE, m_p_Camera.getM_Date());
 			startActivityForResult(dateTimePicker, DATE_TIME_PICKER);
 			break;
 		case VCR:
@@ -1045,7 +1045,7 @@ public class Display extends Activity implements ApplicationListener {
 		case DATE_TIME_PICKER:
 			if (resultCode == RESULT_OK) {
 				// A missing extra or a null intent keeps the current date.
-				lDate = ((data != null) ? data.getLongExtra("date", lDate) : lDate);
+				lDate = ((data != null) ? data.getLongExtra(DateTimePicker.DATE, lDate) : lDate);
 				m_p_Application.date(lDate);
 			}
 			// Whatever the result, the view returns to the counter with the bars hidden.

@@ -208,8 +208,8 @@ public class Splash extends AppCompatActivity
 
     	  	  	Bundle myData = new Bundle();
 
-    	  	  	myData.putInt("delay", 5000);
-    	  	  	myData.putString("web_link", "www.acmestudio.example");
+    	  	  	myData.putInt(Advert.DELAY, 5000);
+    	  	  	myData.putString(Advert.WEB_LINK, "www.acmestudio.example");
     	  	  	myIntent.putExtras(myData);
 
 				startActivity(myIntent);

@@ -426,10 +426,10 @@ public class G7CameraEbooBox extends G7SingleView {
 
 					l_Image = l_UnderImage.get(l_i);
 
-					l_OffsetX = (Short) l_Image.get("offsetX");
-					l_OffsetY = (Short) l_Image.get("offsetY");
-					l_Size    = (Integer) l_Image.get("size");
-					l_Buffer  = (byte[]) l_Image.get("buffer");
+					l_OffsetX = (Short) l_Image.get(Camera.IMAGE_OFFSET_X);
+					l_OffsetY = (Short) l_Image.get(Camera.IMAGE_OFFSET_Y);
+					l_Size    = (Integer) l_Image.get(Camera.IMAGE_SIZE);
+					l_Buffer  = (byte[]) l_Image.get(Camera.IMAGE_BUFFER);
 					l_Image2 = BitmapUtils.decodeByteArray(l_Buffer, 0, l_Size, l_Canvas.getWidth(), l_Canvas.getHeight());
 					if(l_Image2 != null){
 						l_Canvas.drawBitmap(l_Image2,

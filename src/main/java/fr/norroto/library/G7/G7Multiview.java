@@ -239,13 +239,13 @@ public class G7Multiview extends G7Display
         ArrayList<Map<String, Object>> m_UnderImage = m_p_Camera.getM_UnderImage();
         for(int i = 0; i < m_p_Camera.getM_NbImage(); i++)
         {
-          Short m_OffsetX = (Short)m_UnderImage.get(i).get("offsetX");
-          Short m_OffsetY = (Short)m_UnderImage.get(i).get("offsetY");
+          Short m_OffsetX = (Short)m_UnderImage.get(i).get(Camera.IMAGE_OFFSET_X);
+          Short m_OffsetY = (Short)m_UnderImage.get(i).get(Camera.IMAGE_OFFSET_Y);
           // Each sub-image entry must hold offsetX and offsetY as Short, size as Integer and
           // buffer as byte[], or the casts throw.
-          int m_Size = (Integer)m_UnderImage.get(i).get("size");
+          int m_Size = (Integer)m_UnderImage.get(i).get(Camera.IMAGE_SIZE);
 
-          m_Bitmap = BitmapUtils.decodeByteArray((byte[])m_UnderImage.get(i).get("buffer"), 0, m_Size, m_Canvas.getWidth(), m_Canvas.getHeight());
+          m_Bitmap = BitmapUtils.decodeByteArray((byte[])m_UnderImage.get(i).get(Camera.IMAGE_BUFFER), 0, m_Size, m_Canvas.getWidth(), m_Canvas.getHeight());
           if(m_Bitmap != null)
           {
             m_Canvas.drawBitmap(m_Bitmap, m_OffsetX, m_OffsetY, SCALE_PAINT);

@@ -105,10 +105,10 @@ public class G7CameraEbooBox extends G7SingleView {
 			case Q_GET_IMAGE :{
 				// Mode 5 is forced only for this first request. The stored mode is put back right
 				// after, so later requests use the camera's own mode.
-				byte m_Mode = m_p_Camera.getM_Mode();
+				byte l_Mode = m_p_Camera.getM_Mode();
 				m_p_Camera.setM_Mode((byte)5);
 				m_InitG7 = qGetImage();
-				m_p_Camera.setM_Mode(m_Mode);
+				m_p_Camera.setM_Mode(l_Mode);
 				// A camera that may not be shown got its placeholder: the sequence ends there.
 				if(m_InitG7 == G7.FLAGS_TEST) m_G7 = G7.FLAGS_TEST;
 			} break;

@@ -92,21 +92,21 @@ public class G7CameraLive extends G7SingleView
   @Override
   protected G7 rGetImage()
   {
-    G7 m_G7 = this.m_G7;
+    G7 lG7 = this.m_G7;
 
     // On OK the image is flagged for display; on a listed failure the state stays R_GET_IMAGE, so
     // the answer is polled again after the listener is told.
     m_Ret = m_p_CameraLive.answer();
     switch(m_Ret)
     {
-    case OK: m_f_Display = true; m_G7 = G7.FLAGS_TEST; break;
+    case OK: m_f_Display = true; lG7 = G7.FLAGS_TEST; break;
     case TIMEOUT:
     case ERROR:
     case NO_NETWORK:
     case CONNECTION_CLOSED: m_p_Application.sendChangeStateToListener(-1, m_Ret); break;
     } // switch
 
-    return m_G7;
+    return lG7;
   }
 
   @Override protected G7 display()
@@ -165,7 +165,7 @@ public class G7CameraLive extends G7SingleView
   
   @Override protected G7 rPTZSlide()
   {
-    G7 m_G7 = this.m_G7;
+    G7 lG7 = this.m_G7;
     
     // Any answer other than OK leaves the state unchanged, so the answer is polled again on the
     // next step.
@@ -175,12 +175,12 @@ public class G7CameraLive extends G7SingleView
     {
     case OK:
       m_f_Slide = false;
-      m_G7 = G7.Q_GET_IMAGE;
+      lG7 = G7.Q_GET_IMAGE;
       break;
       
     }
     
-    return m_G7;
+    return lG7;
   }
 
   @Override protected G7 zoom()
@@ -233,14 +233,14 @@ public class G7CameraLive extends G7SingleView
   protected G7 snapshot()
   {
     Bitmap Bmp = m_p_Camera.getM_ImageBitmap();
-    String Obj = null;
+    String Url = null;
 
     // Writes the current frame to the media store; a missing bitmap or a failed insert both report
     // PHOTO_NOT_SHOT.
     if ( Bmp != null )
-       Obj = MediaStore.Images.Media.insertImage(m_p_Application.getApplicationContext().getContentResolver(), m_p_Camera.getM_ImageBitmap(), null, null);
+       Url = MediaStore.Images.Media.insertImage(m_p_Application.getApplicationContext().getContentResolver(), m_p_Camera.getM_ImageBitmap(), null, null);
 
-    if ( Bmp == null || Obj == null )
+    if ( Bmp == null || Url == null )
      m_p_Application.sendChangeStateToListener(-1, RET.PHOTO_NOT_SHOT);
 
     m_f_Snapshot = false;

@@ -121,12 +121,12 @@ public class G7Multiview extends G7Display
   @Override
   protected State qGetImage()
   {
-    State m_State;
+    State l_State;
     if(m_p_Camera.isDisplayable())
     {
       // If the request cannot be sent the state is kept, so it is retried on the next step.
-      if(m_p_EbooBox.getImage(m_p_Camera)) m_State = State.R_GET_IMAGE;
-      else m_State = this.m_State;
+      if(m_p_EbooBox.getImage(m_p_Camera)) l_State = State.R_GET_IMAGE;
+      else l_State = this.m_State;
     }
     else
     {
@@ -146,29 +146,29 @@ public class G7Multiview extends G7Display
       m_p_Camera.setM_ImageRef(0);
       m_p_Camera.setM_ImageBitmap(m_ImageBitmap);
       m_p_Application.sendChangeStateToListener(1, m_Ret);
-      m_State = State.FLAGS_TEST;
+      l_State = State.FLAGS_TEST;
     } // else
 
-    return m_State;
+    return l_State;
   } // qGetImage
 
   @Override
   protected State rGetImage()
   {
-    State m_State = this.m_State;
+    State l_State = this.m_State;
 
     m_Ret = m_p_EbooBox.answer();
     switch(m_Ret)
     {
-    case OK: m_f_Display = true; m_State = State.FLAGS_TEST; break;
+    case OK: m_f_Display = true; l_State = State.FLAGS_TEST; break;
     case TIMEOUT:
     case ERROR:
     case NO_NETWORK:
     // Unlike the single view, a network failure stops the loop in IDLE.
-    case CONNECTION_CLOSED: m_p_Application.sendChangeStateToListener(-1, m_Ret); m_State = State.IDLE; break;
+    case CONNECTION_CLOSED: m_p_Application.sendChangeStateToListener(-1, m_Ret); l_State = State.IDLE; break;
     } // switch
 
-    return m_State;
+    return l_State;
   } // rGetImage
 
   @Override
@@ -312,26 +312,26 @@ public class G7Multiview extends G7Display
 
   protected State synchDate()
   {
-    State m_State = this.m_State;
+    State l_State = this.m_State;
 
     // The choice of sync rests only on the mode of the last camera fetched.
     switch(m_p_Camera.getM_DisplayMode())
     {
-    case REAL_TIME: m_State = State.FLAGS_TEST; break;
-    case CALENDAR: m_State = State.FLAGS_TEST; break;
+    case REAL_TIME: l_State = State.FLAGS_TEST; break;
+    case CALENDAR: l_State = State.FLAGS_TEST; break;
     case VCR:
     {
       VCRContext m_VCRContext = m_p_Camera.getM_VCRContext();
-      if(m_VCRContext.isM_f_Play()) m_State = play();
-      else if(m_VCRContext.isM_f_PreviousImage()) m_State = previousImage();
-      else if(m_VCRContext.isM_f_NextImage()) m_State = nextImage();
-      else m_State = State.FLAGS_TEST;
+      if(m_VCRContext.isM_f_Play()) l_State = play();
+      else if(m_VCRContext.isM_f_PreviousImage()) l_State = previousImage();
+      else if(m_VCRContext.isM_f_NextImage()) l_State = nextImage();
+      else l_State = State.FLAGS_TEST;
     }
     break;
     } // switch.
 
     m_f_SyncDate = false;
-    return m_State;
+    return l_State;
   } // synchDate
 
   protected State play()
@@ -375,7 +375,7 @@ public class G7Multiview extends G7Display
 
   protected State previousImage()
   {
-    State m_State = this.m_State;
+    State l_State = this.m_State;
 
     float m_MaxTime = 0;
     Camera m_MaxCamera = null;
@@ -397,13 +397,13 @@ public class G7Multiview extends G7Display
 
     // The state only leaves SYNC_DATE once at least 750 ms have passed since the first camera's
     // time stamp.
-    if(m_MaxTime >= DELAY_BETWEEN_CONTROL) m_State = State.FLAGS_TEST;
-    return m_State;
+    if(m_MaxTime >= DELAY_BETWEEN_CONTROL) l_State = State.FLAGS_TEST;
+    return l_State;
   } // previousImage
 
   protected State nextImage()
   {
-    State m_State = this.m_State;
+    State l_State = this.m_State;
 
     float m_MaxTime = 0;
     Camera m_MaxCamera = null;
@@ -421,8 +421,8 @@ public class G7Multiview extends G7Display
     } // for
     m_ReferenceDate = m_MaxCamera.getM_Date();
 
-    if(m_MaxTime >= DELAY_BETWEEN_CONTROL) m_State = State.FLAGS_TEST;
-    return m_State;
+    if(m_MaxTime >= DELAY_BETWEEN_CONTROL) l_State = State.FLAGS_TEST;
+    return l_State;
   } // nextImage
 
   /* Getter. */

@@ -362,7 +362,7 @@ public class CameraList extends ListActivity {
         return super.onMenuItemSelected(featureId, item);
     }        
 
-    public boolean onKeyDown(int keyCode, KeyEvent msg)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 
         if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -371,7 +371,7 @@ public class CameraList extends ListActivity {
             finish();
         }
 
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
     
     /**

@@ -208,7 +208,7 @@ implements ApplicationListener {
 		m_CameraLiveCursor = m_DbHelper.fetchAllDeviceForTable(CAMERA_LIVE_SECTION);
 		startManagingCursor(m_CameraLiveCursor);
 		//
-		ArrayList<HashMap<String, String>> m_EbooServerData = new ArrayList<HashMap<String,String>>();
+		ArrayList<HashMap<String, String>> l_EbooServerData = new ArrayList<HashMap<String,String>>();
 		//
 		int name_col_index = m_EbooServerCursor.getColumnIndex("name");
 		for(int i=0; i<m_EbooServerCursor.getCount(); i++) {
@@ -218,16 +218,16 @@ implements ApplicationListener {
 			// key and as target view in the "to" array below.
 			item.put(String.valueOf(R.id.list_item_title), m_EbooServerCursor.getString(name_col_index));
 			item.put(String.valueOf(R.id.list_item_image), String.valueOf(R.drawable.server));
-			m_EbooServerData.add(item);
+			l_EbooServerData.add(item);
 		}
 		//
-		SimpleAdapter eboo_server_item = new SimpleAdapter(	this, m_EbooServerData, R.layout.list_item,
+		SimpleAdapter eboo_server_item = new SimpleAdapter(	this, l_EbooServerData, R.layout.list_item,
 															new String[] { String.valueOf(R.id.list_item_title),
 																			String.valueOf(R.id.list_item_image) },
 															new int[] { R.id.list_item_title,
 																		R.id.list_item_image });
 		//
-		ArrayList<HashMap<String, String>> m_CameraLiveData = new ArrayList<HashMap<String,String>>();
+		ArrayList<HashMap<String, String>> l_CameraLiveData = new ArrayList<HashMap<String,String>>();
 		//
 		name_col_index = m_CameraLiveCursor.getColumnIndex("name");
 		int ptz_col_index = m_CameraLiveCursor.getColumnIndex("ptz");
@@ -241,10 +241,10 @@ implements ApplicationListener {
 				item.put(String.valueOf(R.id.list_item_image), String.valueOf(R.drawable.camera_ptz));
 			else
 				item.put(String.valueOf(R.id.list_item_image), String.valueOf(R.drawable.camera_fix));
-			m_CameraLiveData.add(item);
+			l_CameraLiveData.add(item);
 		}
 		//
-		SimpleAdapter camera_live_item = new SimpleAdapter(	this, m_CameraLiveData, R.layout.list_item,
+		SimpleAdapter camera_live_item = new SimpleAdapter(	this, l_CameraLiveData, R.layout.list_item,
 															new String[] { String.valueOf(R.id.list_item_title),
 																			String.valueOf(R.id.list_item_image) },
 															new int[] { R.id.list_item_title,

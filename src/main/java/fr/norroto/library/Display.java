@@ -357,7 +357,7 @@ public class Display extends Activity implements ApplicationListener {
 	private void selectMode(Camera.DISPLAY_MODE display_mode) {
 		Calendar recentDate;
 		int iTimeZone;
-		long mTimeInMillis;
+		long lTimeInMillis;
 		Intent dateTimePicker;
 
 		// Hide VCR & counter & tab bar
@@ -373,9 +373,9 @@ public class Display extends Activity implements ApplicationListener {
 			// The zone and daylight offsets are added to UTC milliseconds, so the stored date is
 			// local wall-clock time expressed as epoch milliseconds, e.g. UTC+2 adds 7,200,000.
 			iTimeZone = recentDate.get(Calendar.ZONE_OFFSET) + recentDate.get(Calendar.DST_OFFSET);
-			mTimeInMillis = recentDate.getTimeInMillis() + iTimeZone;
-			m_p_Camera.setM_Date(mTimeInMillis);
-			m_p_Camera.setM_RequestedDate(mTimeInMillis);
+			lTimeInMillis = recentDate.getTimeInMillis() + iTimeZone;
+			m_p_Camera.setM_Date(lTimeInMillis);
+			m_p_Camera.setM_RequestedDate(lTimeInMillis);
 		}
 
 		switch(display_mode) {
@@ -649,7 +649,7 @@ public class Display extends Activity implements ApplicationListener {
 	}
 
 	private void quit() {
-		VCRContext m_VCRContext;
+		VCRContext l_VCRContext;
 
 		switch(m_p_Camera.getM_DisplayMode()) {
 		case REAL_TIME:
@@ -657,11 +657,11 @@ public class Display extends Activity implements ApplicationListener {
 		case CALENDAR:
 			break;
 		case VCR:
-			m_VCRContext = m_p_Camera.getM_VCRContext();										// Get VCR context
+			l_VCRContext = m_p_Camera.getM_VCRContext();										// Get VCR context
 			// A pending previous-event or next-event skip is turned into a pause on leaving, so
 			// the next start does not resume a skip.
-			if ((m_VCRContext.getM_VCRControl() == VCRContext.VCR_CONTROL.PREVIOUS_EVENT) || (m_VCRContext.getM_VCRControl() == VCRContext.VCR_CONTROL.NEXT_EVENT))		// if fast previous or next
-				m_VCRContext.setM_VCRControl(VCRContext.VCR_CONTROL.PAUSE);						// Last start in previous or next event					
+			if ((l_VCRContext.getM_VCRControl() == VCRContext.VCR_CONTROL.PREVIOUS_EVENT) || (l_VCRContext.getM_VCRControl() == VCRContext.VCR_CONTROL.NEXT_EVENT))		// if fast previous or next
+				l_VCRContext.setM_VCRControl(VCRContext.VCR_CONTROL.PAUSE);						// Last start in previous or next event					
 			break;
 		}
 		
@@ -674,7 +674,7 @@ public class Display extends Activity implements ApplicationListener {
 		float x;
 		float y;
 		int action;
-		VCRContext m_VCRContext;
+		VCRContext l_VCRContext;
 
 		x = event.getX();
 		y = event.getY();
@@ -686,7 +686,7 @@ public class Display extends Activity implements ApplicationListener {
 			//    and if is consultable
 			//    and if in VCR zone or mode is already VCR
 			if ((m_p_Camera.getM_DisplayMode() == Camera.DISPLAY_MODE.VCR) && m_p_Camera.isConsultable() && !m_f_VCRHidden && ((y > m_GraphicView.getVCRTop()) || (MODE.VCR_CONTROL.compareTo(m_Mode) < 0))) {
-				m_VCRContext = m_p_Camera.getM_VCRContext();									// Get VCR context
+				l_VCRContext = m_p_Camera.getM_VCRContext();									// Get VCR context
 
 				action = event.getAction();
 				switch (action) {
@@ -696,7 +696,7 @@ public class Display extends Activity implements ApplicationListener {
 					m_Mode = MODE.VCR_BUTTON;
 					m_GraphicView.actionVCR(m_Pt1, m_Mode);
 					// A new press on the VCR clears any lag accumulated by the previous control.
-					m_VCRContext.setM_Lag(0L);
+					l_VCRContext.setM_Lag(0L);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					m_Pt2 = new Point((int) x, (int) y);
@@ -722,7 +722,7 @@ public class Display extends Activity implements ApplicationListener {
 
 				// Whatever control the graphic view resolved is copied back to the camera's VCR
 				// context after every event.
-				m_VCRContext.setM_VCRControl(m_GraphicView.getM_VCRControl());
+				l_VCRContext.setM_VCRControl(m_GraphicView.getM_VCRControl());
 			}
 			// If pinch zoom with multi pointer
 			else if (modePinchZoom()) {

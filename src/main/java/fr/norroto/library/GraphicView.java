@@ -411,19 +411,19 @@ public class GraphicView extends View
         invalidate();
     }
 
-    public void drawCounter(boolean bTrue)
+    public void drawCounter(boolean bVisible)
     {
-        m_f_Counter = bTrue;
+        m_f_Counter = bVisible;
         invalidate();
     }
 
     /**
      * Showing the VCR bar also turns the counter on or off with it.
      */
-    public void drawVCR(boolean bTrue)
+    public void drawVCR(boolean bVisible)
     {
-        m_f_VCR = bTrue;
-        m_f_Counter = bTrue;
+        m_f_VCR = bVisible;
+        m_f_Counter = bVisible;
         invalidate();
     }
 
@@ -468,9 +468,9 @@ public class GraphicView extends View
      * the counter flag is set, so that flag has to stay off until a non-null value has been
      * supplied.
      */
-    public void setM_CounterValue(String v)
+    public void setM_CounterValue(String counterValue)
     {
-        m_CounterValue = v;
+        m_CounterValue = counterValue;
         if (m_f_Counter)
             invalidate();
     }

@@ -55,19 +55,19 @@ public class SeparatedListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Finds the section of a list position: returns its index and puts in l_Relative[0] the row in
+	 * Finds the section of a list position: returns its index and puts in p_Relative[0] the row in
 	 * that section, -1 for the section's header.
 	 */
-	private int findSection(int position, int[] l_Relative) {
+	private int findSection(int position, int[] p_Relative) {
 		for (int l_Section = 0; l_Section < m_Sections.size(); l_Section++) {
 			int l_Size = m_Sections.get(l_Section).getCount() + 1;
 			if (position < l_Size) {
-				l_Relative[0] = position - 1;
+				p_Relative[0] = position - 1;
 				return l_Section;
 			}
 			position -= l_Size;
 		}
-		l_Relative[0] = -1;
+		p_Relative[0] = -1;
 		return -1;
 	}
 

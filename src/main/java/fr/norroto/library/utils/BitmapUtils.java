@@ -140,7 +140,7 @@ public class BitmapUtils {
 	 * the picture will be sub sample to satisfy this condition
 	 */
 	public static Bitmap decodeByteArray(byte[] data, int offset, int length, int desiredWidth, int desiredHeight) {
-		byte[] data2 = new byte[length];
+		byte[] tempStorage = new byte[length];
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -163,12 +163,12 @@ public class BitmapUtils {
 			if (desiredWidth == DEFAULT_SIZE || desiredHeight == DEFAULT_SIZE) {
 				options.inSampleSize = 1;
 			} else {
-				Boolean householder = Math.abs(options.outHeight - desiredHeight) >= Math.abs(options.outWidth - desiredWidth);
-				options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log(householder ? options.outHeight / desiredHeight : options.outWidth / desiredWidth) / Math.log(2))); 
+				Boolean scaleByHeight = Math.abs(options.outHeight - desiredHeight) >= Math.abs(options.outWidth - desiredWidth);
+				options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log(scaleByHeight ? options.outHeight / desiredHeight : options.outWidth / desiredWidth) / Math.log(2))); 
 			}
 		}
 		options.inJustDecodeBounds = false;
-		options.inTempStorage = data2;
+		options.inTempStorage = tempStorage;
 		
 		Bitmap originalBitmap = null;
 		try {

@@ -44,17 +44,17 @@ public class VCRContext {
 	 * Copies every field except the lag, which restarts at 0 in the copy.
 	 */
 	public VCRContext copy() {
-		VCRContext o = new VCRContext();
-		o.m_Lag = 0;
-		o.m_f_NextEvent = this.m_f_NextEvent;
-		o.m_f_NextImage = this.m_f_NextImage;
-		o.m_f_Pause = this.m_f_Pause;
-		o.m_f_Play = this.m_f_Play;
-		o.m_f_PreviousEvent = this.m_f_PreviousEvent;
-		o.m_f_PreviousImage = this.m_f_PreviousImage;
-		o.m_ReadSpeed = this.m_ReadSpeed;
-		o.m_VCRControl = this.m_VCRControl;
-		return o;
+		VCRContext l_Copy = new VCRContext();
+		l_Copy.m_Lag = 0;
+		l_Copy.m_f_NextEvent = this.m_f_NextEvent;
+		l_Copy.m_f_NextImage = this.m_f_NextImage;
+		l_Copy.m_f_Pause = this.m_f_Pause;
+		l_Copy.m_f_Play = this.m_f_Play;
+		l_Copy.m_f_PreviousEvent = this.m_f_PreviousEvent;
+		l_Copy.m_f_PreviousImage = this.m_f_PreviousImage;
+		l_Copy.m_ReadSpeed = this.m_ReadSpeed;
+		l_Copy.m_VCRControl = this.m_VCRControl;
+		return l_Copy;
 	}
 
 	public VCR_CONTROL getM_VCRControl() {

@@ -107,8 +107,6 @@ public class ZoomUtils
 	 */
 	public static int calculateZoom(int zoomlevel, float sf, short toMin, short toMax)
 	{		
-		short mMinZoom = toMin;
-
 		// The cast truncates toward zero. 3 * 1.2 = 3.6 becomes 3, unchanged, so an sf above 1.10
 		// steps up to 4. 3 * 0.95 = 2.85 becomes 2, already changed, so no step is added.
 		int tempLevel = (int) (zoomlevel * sf);
@@ -125,9 +123,9 @@ public class ZoomUtils
 		}
 		
 		// The result always lies in [toMin, toMax].
-		if(tempLevel < mMinZoom)
+		if(tempLevel < toMin)
 		{
-			tempLevel = mMinZoom;
+			tempLevel = toMin;
 		}
 		else if(tempLevel > toMax)
 		{

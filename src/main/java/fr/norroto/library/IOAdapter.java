@@ -40,7 +40,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 
 		switch (getItemViewType(position)) {
 		case VIEW_TYPE_LABEL:
-			ViewHolder label;
+			ViewHolder labelHolder;
 
 			// Reusing convertView works only because the list recycles rows by view type, so a
 			// recycled row always carries the holder for this same layout.
@@ -48,65 +48,65 @@ public class IOAdapter extends ArrayAdapter<IO> {
 				convertView = mInflater.inflate(R.layout.list_label, parent,
 						false);
 
-				label = new ViewHolder();
-				label.textView = (TextView) convertView
+				labelHolder = new ViewHolder();
+				labelHolder.textView = (TextView) convertView
 						.findViewById(R.id.list_label_labelLeft);
-				label.textView2 = (TextView) convertView
+				labelHolder.textView2 = (TextView) convertView
 						.findViewById(R.id.list_label_labelRight);
 				
-				convertView.setTag(label);
+				convertView.setTag(labelHolder);
 			} else {
-				label = (ViewHolder) convertView.getTag();
+				labelHolder = (ViewHolder) convertView.getTag();
 			}
 
 			final IO iolabel = mList.get(position);
 
-			label.textView.setText(iolabel.getM_Name());
+			labelHolder.textView.setText(iolabel.getM_Name());
 
 			// A false status means the value is unknown, so "_" is shown instead of a number, for
 			// example 3.0 as "3" or 2.5 as "2.5".
 			if (!iolabel.getM_Status ()) {
-				label.textView2.setText("_");
+				labelHolder.textView2.setText("_");
 			} else {
 				// whole values are shown without a decimal part
 				if (iolabel.getM_Value() == (long) iolabel.getM_Value())
-					label.textView2.setText(String.format("%d", (long) iolabel.getM_Value()));
+					labelHolder.textView2.setText(String.format("%d", (long) iolabel.getM_Value()));
 				else
-					label.textView2.setText(String.format("%s", iolabel.getM_Value()));
+					labelHolder.textView2.setText(String.format("%s", iolabel.getM_Value()));
 			}
 			
 			break;
 
 		case VIEW_TYPE_IMAGE:
-			ViewHolder viewholder;
+			ViewHolder imageHolder;
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.list_image, parent,
 						false);
 
-				viewholder = new ViewHolder();
-				viewholder.textView = (TextView) convertView
+				imageHolder = new ViewHolder();
+				imageHolder.textView = (TextView) convertView
 						.findViewById(R.id.list_image_label);
-				viewholder.imageView = (ImageView) convertView
+				imageHolder.imageView = (ImageView) convertView
 						.findViewById(R.id.list_image_image);
-				convertView.setTag(viewholder);
+				convertView.setTag(imageHolder);
 			} else {
-				viewholder = (ViewHolder) convertView.getTag();
+				imageHolder = (ViewHolder) convertView.getTag();
 			}
 
 			final IO ioimg = mList.get(position);
 
-			viewholder.textView.setText(ioimg.getM_Name());
+			imageHolder.textView.setText(ioimg.getM_Name());
 
 			if (!ioimg.getM_Status()) {
-				viewholder.imageView.setImageResource(R.drawable.lightbulb_undef);
+				imageHolder.imageView.setImageResource(R.drawable.lightbulb_undef);
 			} else {
 				// Only exactly 0 shows the bulb off; any other value, negative included, shows it
 				// lit.
 				if (ioimg.getM_Value() == 0) {
-					viewholder.imageView.setImageResource(R.drawable.lightbulb);
+					imageHolder.imageView.setImageResource(R.drawable.lightbulb);
 				} else {
-					viewholder.imageView.setImageResource(R.drawable.lightbulb_on);
+					imageHolder.imageView.setImageResource(R.drawable.lightbulb_on);
 				}
 			}
 
@@ -114,35 +114,35 @@ public class IOAdapter extends ArrayAdapter<IO> {
 
 		case VIEW_TYPE_SWITCH:
 
-			ViewHolder viewholder3;
+			ViewHolder switchHolder;
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.list_switch, parent,
 						false);
 
-				viewholder3 = new ViewHolder();
-				viewholder3.textView = (TextView) convertView
+				switchHolder = new ViewHolder();
+				switchHolder.textView = (TextView) convertView
 						.findViewById(R.id.list_switch_label);
-				viewholder3.compoundButton = (Switch) convertView
+				switchHolder.compoundButton = (Switch) convertView
 						.findViewById(R.id.list_switch_switch);
-				convertView.setTag(viewholder3);
+				convertView.setTag(switchHolder);
 				
 			} else {
-				viewholder3 = (ViewHolder) convertView.getTag();
+				switchHolder = (ViewHolder) convertView.getTag();
 			}
 
 			final IO io = mList.get(position);
 
-			viewholder3.textView.setText(io.getM_Name());
+			switchHolder.textView.setText(io.getM_Name());
 
 			// The listener is detached before setChecked. Otherwise a recycled row's old listener,
 			// bound to another IO, would fire on this programmatic change and record a set request
 			// for that IO.
-			viewholder3.compoundButton.setOnCheckedChangeListener(null);
+			switchHolder.compoundButton.setOnCheckedChangeListener(null);
 			// Only values above 0 check the switch, so 0 and negatives show it off.
-			viewholder3.compoundButton
+			switchHolder.compoundButton
 					.setChecked((io.getM_Value() > 0) ? true : false);
-			viewholder3.compoundButton
+			switchHolder.compoundButton
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
@@ -159,29 +159,29 @@ public class IOAdapter extends ArrayAdapter<IO> {
 
 		case VIEW_TYPE_BUTTON:
 
-			ViewHolder viewholder2;
+			ViewHolder buttonHolder;
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.list_button, parent,
 						false);
 
-				viewholder2 = new ViewHolder();
-				viewholder2.textView = (TextView) convertView
+				buttonHolder = new ViewHolder();
+				buttonHolder.textView = (TextView) convertView
 						.findViewById(R.id.list_button_label);
-				viewholder2.buton = (Button) convertView
+				buttonHolder.button = (Button) convertView
 						.findViewById(R.id.list_button_button);
-				convertView.setTag(viewholder2);
+				convertView.setTag(buttonHolder);
 			} else {
-				viewholder2 = (ViewHolder) convertView.getTag();
+				buttonHolder = (ViewHolder) convertView.getTag();
 			}
 
 			final IO ioButton = mList.get(position);
 
-			viewholder2.textView.setText(ioButton.getM_Name());
+			buttonHolder.textView.setText(ioButton.getM_Name());
 
 			// Bit 4 of the type selects only the caption, "O" when clear and "|" when set.
-			viewholder2.buton.setText ((ioButton.getM_Type ()& 4) == 0 ? "O" : "|");
-			viewholder2.buton.setOnClickListener(new View.OnClickListener() {
+			buttonHolder.button.setText ((ioButton.getM_Type ()& 4) == 0 ? "O" : "|");
+			buttonHolder.button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -198,7 +198,7 @@ public class IOAdapter extends ArrayAdapter<IO> {
 	static class ViewHolder {
 		TextView textView;
 		TextView textView2;
-		Button buton;
+		Button button;
 		ImageView imageView;
 		CompoundButton compoundButton;
 

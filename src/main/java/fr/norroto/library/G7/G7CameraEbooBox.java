@@ -13,6 +13,7 @@ import fr.norroto.library.Application;
 import fr.norroto.library.R;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.error.Error.RET;
+import fr.norroto.library.networking.communication.protocol.Protocol;
 import fr.norroto.library.utils.BitmapUtils;
 import fr.norroto.library.vcr.VCRContext;
 import fr.norroto.library.zoom.ZoomUtils;
@@ -850,11 +851,11 @@ public class G7CameraEbooBox extends G7SingleView {
 		l_Zoom		= m_p_Camera.getM_Zoom();
 		// For example, at zoom 2 with center 500,500: 20 columns and 15 rows, from
 		// X1=ceil(20-10)=10 and Y1=ceil(15-7.5)=8, giving the rectangle (10,8)-(30,23).
-		l_Col		= Math.ceil(40.0 / l_Zoom);
-		l_Row		= Math.ceil(30.0 / l_Zoom);
+		l_Col		= Math.ceil((double) Protocol.EVENT_MATRIX_NB_COLUMN / l_Zoom);
+		l_Row		= Math.ceil((double) Protocol.EVENT_MATRIX_NB_LINE / l_Zoom);
 		
-		l_X1		= (int) Math.ceil(40*m_p_Camera.getM_CenterX()/1000.0f - 40.0f/(l_Zoom*2.0f));
-		l_Y1		= (int) Math.ceil(30*m_p_Camera.getM_CenterY()/1000.0f - 30.0f/(l_Zoom*2.0f));
+		l_X1		= (int) Math.ceil(Protocol.EVENT_MATRIX_NB_COLUMN*m_p_Camera.getM_CenterX()/1000.0f - Protocol.EVENT_MATRIX_NB_COLUMN/(l_Zoom*2.0f));
+		l_Y1		= (int) Math.ceil(Protocol.EVENT_MATRIX_NB_LINE*m_p_Camera.getM_CenterY()/1000.0f - Protocol.EVENT_MATRIX_NB_LINE/(l_Zoom*2.0f));
 		l_X2		= (int) (l_X1 + l_Col);
 		l_Y2		= (int) (l_Y1 + l_Row);
 		
